@@ -50,6 +50,7 @@ public class VideodataActivity extends AppCompatActivity {
     private String videoname;
     private String downloadurl;
     private String dialogmsg;
+    private LoginReceiver loginReceiver = new LoginReceiver();
     private MyHandler handler=new MyHandler(this){
         @Override
         public void handleMessage(Message msg) {
@@ -85,6 +86,7 @@ public class VideodataActivity extends AppCompatActivity {
         }
 
         IntentFilter intentFilter = new IntentFilter("login");
+        registerReceiver(loginReceiver, intentFilter);
     }
 
     @Override
@@ -94,6 +96,7 @@ public class VideodataActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(loginReceiver);
         handler.removeCallbacksAndMessages(null);
     }
     @Override
