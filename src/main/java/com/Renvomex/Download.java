@@ -262,8 +262,9 @@ public class Download extends AppCompatActivity {
         if (!file1.exists()) {
             file1.mkdirs();
         }
-        file2 = new File(getPath.getStoragePath(this, true) + "/Android/data/" + getPackageName() + "/");
-        if (!file2.exists()) {
+        String sd = getPath.getStoragePath(this, true);
+        file2 = new File(sd + "/Android/data/" + getPackageName() + "/");
+        if (sd != null && !file2.exists()) {
             file2.mkdirs();
         }
     }

@@ -353,7 +353,7 @@ public class UserHome extends LinearLayout{
     }
     // formats a unix timestamp in seconds as UTC+8 local time
     public String getTime(String time){
-        int timess=(int)Float.parseFloat(time);
+        int timess=(int)Double.parseDouble(time);
         JodaTimeAndroid.init(context);
         DateTimeFormatter formatter= DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss") ;
         String dateStr = "1970-01-01 08:00:00" ;

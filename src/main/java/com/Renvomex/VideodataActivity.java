@@ -251,7 +251,7 @@ public class VideodataActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     holder.tv_name.setTextColor(Color.rgb(158,158,158));
-                    videoname+=list2Data.get(position).get("name");
+                    videoname=getIntent().getStringExtra("name")+list2Data.get(position).get("name");
                     url=list2Data.get(position).get("url");
                     if(list1Data.size()==list2Data.size()){
                         downloadurl=list1Data.get(position).get("url");

@@ -439,6 +439,7 @@ public class ciliList extends RelativeLayout {
                     if (SetTing.yq == 0) {
 
                         initData(name, 1);
+                        cishu = 2;
                     }
 
                 } else if (listData.size() == 0) {

@@ -324,6 +324,7 @@ public class like extends AppCompatActivity {
 
                     }
                     getdata("desc");
+                    copylike();
                     Show.showToast(like.this,"导入完成");
                 }
             }

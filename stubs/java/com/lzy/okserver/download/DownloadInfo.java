@@ -1,5 +1,8 @@
-// Stand-in for okserver's DownloadInfo: one task; state 0 none, 1 waiting, 2 downloading, 3 paused, 4 finished, 5 error.
+// Stand-in for okserver's DownloadInfo: one task (an end no listener heard goes to the next one set); state 0 none, 1 waiting, 2 downloading, 3 paused, 4 finished, 5 error.
 package com.lzy.okserver.download;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import com.lzy.okgo.request.BaseRequest;
 import com.lzy.okserver.listener.DownloadListener;
@@ -15,6 +18,7 @@ public class DownloadInfo {
     Call call;
     BaseRequest request;
     DownloadListener listener;
+    Runnable missed;
 
     DownloadInfo(String taskKey, String fileName, String targetPath) {
         this.taskKey = taskKey;
@@ -60,5 +64,9 @@ public class DownloadInfo {
 
     public void setListener(DownloadListener listener) {
         this.listener = listener;
+        if (missed != null) {
+            new Handler(Looper.getMainLooper()).post(missed);
+            missed = null;
+        }
     }
 }

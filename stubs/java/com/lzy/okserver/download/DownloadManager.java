@@ -57,6 +57,7 @@ public class DownloadManager {
         if (listener != null) {
             info.listener = listener;
         }
+        info.missed = null;
         final DownloadInfo task = info;
         final boolean fresh = info.state == 4;
         final int run;
@@ -193,6 +194,9 @@ public class DownloadManager {
             public void run() {
                 DownloadListener l = info.listener;
                 if (l == null) {
+                    if (state != 0) {
+                        info.missed = this;
+                    }
                     return;
                 }
                 if (state == 4) {
