@@ -2,18 +2,18 @@ package com.Renvomex;
 
 import android.content.Context;
 import android.os.Environment;
-import android.os.storage.StorageManager;
-import android.os.storage.StorageVolume;
+import android.support.v4.content.ContextCompat;
+
+import java.io.File;
 
 public class getPath {
     public static String getStoragePath(Context context, boolean removable) {
         if (!removable) {
             return Environment.getExternalStorageDirectory().getAbsolutePath();
         }
-        StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
-        for (StorageVolume volume : storageManager.getStorageVolumes()) {
-            if (volume.isRemovable() && volume.getDirectory() != null) {
-                return volume.getDirectory().getAbsolutePath();
+        for (File dir : ContextCompat.getExternalFilesDirs(context, null)) {
+            if (dir != null && Environment.isExternalStorageRemovable(dir)) {
+                return dir.getAbsolutePath().substring(0, dir.getAbsolutePath().indexOf("/Android/data/"));
             }
         }
         return null;
