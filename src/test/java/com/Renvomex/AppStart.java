@@ -15,7 +15,6 @@ public class AppStart extends Base {
     @Test
     public void start() throws Exception {
         MainActivity main = main();
-        waitFor(() -> true);
         View root = main.getWindow().getDecorView();
         System.out.println("Home shows: " + texts(root));
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

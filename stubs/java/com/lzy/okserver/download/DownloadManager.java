@@ -161,31 +161,27 @@ public class DownloadManager {
             } finally {
                 out.close();
             }
-            synchronized (info) {
-                if (info.run != run) {
-                    return;
-                }
-                info.call = null;
-                info.state = 4;
-            }
-            info.networkSpeed = 0;
             info.totalLength = info.downloadLength;
-            notify(info, 4, null);
+            end(info, run, 4, null);
         } catch (Exception e) {
-            synchronized (info) {
-                if (info.run != run) {
-                    return;
-                }
-                info.call = null;
-                info.state = 5;
-            }
-            info.networkSpeed = 0;
-            notify(info, 5, e);
+            end(info, run, 5, e);
         } finally {
             if (response != null) {
                 response.close();
             }
         }
+    }
+
+    private void end(DownloadInfo info, int run, int state, Exception e) {
+        synchronized (info) {
+            if (info.run != run) {
+                return;
+            }
+            info.call = null;
+            info.state = state;
+        }
+        info.networkSpeed = 0;
+        notify(info, state, e);
     }
 
     private void notify(final DownloadInfo info, final int state, final Exception e) {
