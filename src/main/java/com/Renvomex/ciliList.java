@@ -428,6 +428,7 @@ public class ciliList extends RelativeLayout {
             if (msg.what == -1) {
                 if (SetTing.yq == 0) {
                     initData(name, 1);
+                    cishu = 2;
                 } else {
                     Show.showToast(context, "搜索失败");
 

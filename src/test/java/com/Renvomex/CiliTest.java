@@ -12,9 +12,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -61,6 +63,19 @@ public class CiliTest extends Base {
         for (Map<String, String> m : heroes) assertTrue(m.get("name").startsWith("英雄.Hero"));
         film("1000008", "肖申克的救赎");
         waitFor(() -> "没有搜索到相关资源".equals(toast()));
+    }
+
+    @Test
+    public void failedEngineZeroFallsBackAndSaysNoneFound() throws Exception {
+        JSONArray engines = new JSONArray(new String(new URL(StubServer.start() + "/yq.php").openStream().readAllBytes(), "UTF-8"));
+        engines.getJSONObject(0).put("url", StubServer.start() + "/refused?q=%s&sort=%s&p=%d");
+        SetTing.yq_code = engines.toString();
+        try {
+            film("1000020", "活着");
+            waitFor(() -> "没有搜索到相关资源".equals(toast()));
+        } finally {
+            SetTing.yq_code = "";
+        }
     }
 
     @Test

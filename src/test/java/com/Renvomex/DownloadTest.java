@@ -18,6 +18,10 @@ import com.lzy.okserver.download.DownloadInfo;
 import com.lzy.okserver.download.DownloadManager;
 import com.lzy.okserver.download.DownloadService;
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -111,6 +115,9 @@ public class DownloadTest extends Base {
         click(row(d, 0, 0).findViewById(R.id.bt));
         until(() -> tasks.isEmpty());
         assertEquals(6144, new File(M.getTargetFolder(), "soku_0_盗梦空间.mp4").length());
+        show(create("盗梦空间.mp4", FILES + "1?host=x"));
+        until(() -> tasks.isEmpty());
+        assertEquals(6144, new File(M.getTargetFolder(), "soku_0_盗梦空间.mp4").length());
 
         Download d2 = show(create("预告片.mp4", FILES + "4"));
         File small = new File(tasks.get(0).getTargetPath());
@@ -131,6 +138,9 @@ public class DownloadTest extends Base {
         Download d = start(Download.class, next(main));
         List<String> names = Arrays.asList("soku_1_a.mp4", "soku_2_b.zip", "soku_3_c.mp3", "soku_4_d.jpg", "soku_5_e.txt", "x.mp4");
         for (String n : names) new File(M.getTargetFolder(), n).createNewFile();
+        try (InputStream jpg = new URL(System.getProperty("stubs.server") + FILES + "9").openStream()) {
+            Files.copy(jpg, new File(M.getTargetFolder(), "soku_4_d.jpg").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
         ((ViewPager) d.findViewById(R.id.viewpager)).setCurrentItem(1);
         waitFor(() -> row(d, 1, 4) != null && row(d, 1, 5) == null);
         int[] icons = {R.drawable.type_video, R.drawable.type_zip, R.drawable.type_music, R.drawable.type_img};
@@ -144,6 +154,8 @@ public class DownloadTest extends Base {
             Intent open = next(d);
             if (k == 3) {
                 assertTrue(open.getStringExtra("imgurl").endsWith("/soku_4_d.jpg"));
+                ImageView picture = start(OpenImg.class, open).findViewById(R.id.imgview);
+                waitFor(() -> picture.getDrawable() != null);
             } else {
                 assertEquals(k == 0 ? "video/*" : "*/*", open.getType());
             }

@@ -1,4 +1,4 @@
-// Stand-in for okserver's DownloadManager: runs downloads through the request on a pool, resumes with Range.
+// Stand-in for okserver's DownloadManager: runs downloads through the request on a pool; a paused or failed task resumes with Range, a new or finished one starts from 0.
 package com.lzy.okserver.download;
 
 import android.os.Environment;
@@ -59,7 +59,7 @@ public class DownloadManager {
         }
         info.missed = null;
         final DownloadInfo task = info;
-        final boolean fresh = info.state == 4;
+        final boolean fresh = info.state == 0 || info.state == 4;
         final int run;
         synchronized (task) {
             run = ++task.run;
@@ -161,7 +161,6 @@ public class DownloadManager {
             } finally {
                 out.close();
             }
-            info.totalLength = info.downloadLength;
             end(info, run, 4, null);
         } catch (Exception e) {
             end(info, run, 5, e);
@@ -179,6 +178,9 @@ public class DownloadManager {
             }
             info.call = null;
             info.state = state;
+            if (state == 4) {
+                info.totalLength = info.downloadLength;
+            }
         }
         info.networkSpeed = 0;
         notify(info, state, e);
