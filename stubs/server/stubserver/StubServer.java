@@ -40,6 +40,7 @@ import java.util.zip.DeflaterOutputStream;
 
 public class StubServer {
     private static String base;
+    private static String[] setting;
     private static final List<String[]> films = new ArrayList<>(), torrents = new ArrayList<>(), videos = new ArrayList<>();
     private static final Map<String, String[]> users = new LinkedHashMap<>();
     private static final Map<String, String> likes = new HashMap<>();
@@ -57,6 +58,7 @@ public class StubServer {
                 else if (f[0].equals("T")) torrents.add(f);
                 else if (f[0].equals("V")) videos.add(f);
                 else if (f[0].equals("U")) users.put(f[1], f);
+                else if (f[0].equals("S")) setting = f;
             }
             r.close();
             HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -98,6 +100,7 @@ public class StubServer {
         if (p.equals("/user/user.php")) json(ex, user(q));
         else if (p.equals("/user/upjifen.php")) json(ex, upjifen(q));
         else if (p.equals("/yq.php")) json(ex, engines());
+        else if (p.equals("/setting.php")) json(ex, settings());
         else if (p.equals("/cili")) send(ex, 200, "text/html; charset=utf-8", cili(q).getBytes(StandardCharsets.UTF_8));
         else if (p.equals("/fileinfo.php")) json(ex, fileinfo(q.get("hash")));
         else if (p.equals("/fileurl.php")) json(ex, fileurl(q.get("hash"), q.get("data"), ex.getRequestHeaders().getFirst("Host")));
@@ -177,6 +180,12 @@ public class StubServer {
                     .put("size_code", "<span class=\"s\">(.*?)</span>"));
         }
         return a;
+    }
+
+    private static JSONObject settings() throws Exception {
+        String[] app = setting[3].split("/");
+        return new JSONObject().put("msg", setting[1]).put("url", setting[2])
+                .put("ciliapp_url", base + "/files/" + setting[3] + "/" + fileOf(app[0], app[1])[0]);
     }
 
     private static String cili(Map<String, String> q) {

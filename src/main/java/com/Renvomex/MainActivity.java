@@ -11,6 +11,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class MainActivity extends AppCompatActivity {
     private Home home;
     private movieList movielist;
@@ -56,6 +59,25 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         getmsg(getIntent());
+        getsetting();
+    }
+
+    private void getsetting() {
+        mHttp http = new mHttp();
+        http.url("http://203.0.113.10/setting.php");
+        http.setOnHttpCallBack(new mHttp.onHttpCallBack() {
+            @Override
+            public void on200(String body) throws JSONException {
+                JSONObject json = new JSONObject(body);
+                SetTing.url = json.getString("url");
+                SetTing.ciliapp_url = json.getString("ciliapp_url");
+                home.setmsg(json.getString("msg"));
+            }
+
+            @Override
+            public void onError() {
+            }
+        });
     }
 
     @Override

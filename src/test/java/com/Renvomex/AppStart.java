@@ -14,7 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppStart extends Base {
     @Test
     public void start() throws Exception {
-        MainActivity main = main();
+        MainActivity main = ready();
         View root = main.getWindow().getDecorView();
         System.out.println("Home shows: " + texts(root));
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

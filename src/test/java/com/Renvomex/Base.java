@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import org.junit.Before;
@@ -46,6 +47,13 @@ public abstract class Base {
 
     protected static MainActivity main() {
         return start(MainActivity.class, null);
+    }
+
+    /** Starts MainActivity and waits for the app's settings: the notice on Home. */
+    protected static MainActivity ready() throws Exception {
+        MainActivity main = main();
+        waitFor(() -> ((TextView) main.findViewById(R.id.newmsg)).length() > 0);
+        return main;
     }
 
     protected static void click(View view) {

@@ -9,14 +9,16 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 import org.junit.Test;
 
 /** Jobs 1-3: start, Home's entries and back, cloud play. */
 public class HomeTest extends Base {
     @Test
-    public void startShowsHomeWithSixEntries() {
-        MainActivity main = main();
+    public void startShowsHomeWithSixEntriesAndTheNotice() throws Exception {
+        MainActivity main = ready();
         assertTrue(main.getApplication() instanceof Application);
+        assertTrue(((TextView) main.findViewById(R.id.newmsg)).getText().toString().startsWith("欢迎使用So库"));
         for (int id : new int[]{R.id.ss, R.id.wd, R.id.yk, R.id.sc, R.id.download, R.id.yb}) {
             assertTrue(main.findViewById(id).isShown());
         }

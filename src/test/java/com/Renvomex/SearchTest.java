@@ -1,13 +1,15 @@
 package com.Renvomex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -16,12 +18,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import java.io.File;
 import org.junit.Test;
 
 /** Jobs 15-16: video search, episodes and their dialog. */
 public class SearchTest extends Base {
-    private static SearchActivity search() {
-        MainActivity main = main();
+    private static SearchActivity search() throws Exception {
+        MainActivity main = ready();
         click(main.findViewById(R.id.ss));
         return start(SearchActivity.class, next(main));
     }
@@ -78,9 +81,32 @@ public class SearchTest extends Base {
         waitFor(() -> rv.findViewHolderForAdapterPosition(0) != null && text(rv, 0, R.id.tv_name).equals("流浪地球"));
         view(a).setQuery("nothinghere", true);
         waitFor(() -> dialog() != null && dialog().isShowing());
-        assertEquals("没有找到相关视频", ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        assertTrue(message().startsWith("没有找到相关资源，建议下载安装"));
         assertEquals(0, rv.getAdapter().getItemCount());
-        assertFalse(a.findViewById(R.id.cilis_view).isShown());
+        PackageInfo app = new PackageInfo();
+        app.packageName = "com.clss";
+        shadowOf(a.getPackageManager()).installPackage(app);
+        view(a).setQuery("nothinghere", true);
+        waitFor(() -> "没有找到相关视频".equals(message()));
+    }
+
+    @Test
+    public void companionAppCardDownloadsItAndOpensTheInstaller() throws Exception {
+        SearchActivity a = search();
+        assertTrue(a.findViewById(R.id.cilis_view).isShown());
+        click(a.findViewById(R.id.cilis_view));
+        click(((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_NEGATIVE));
+        assertEquals("正在下载...", toast());
+        waitFor(() -> a.isFinishing());
+        Intent install = next(a);
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(install.getData().getPath().endsWith("/cilis.apk"));
+        assertEquals(4096, new File(Environment.getExternalStorageDirectory(), "Download/cilis.apk").length());
+    }
+
+    private static String message() {
+        TextView t = dialog().findViewById(android.R.id.message);
+        return t == null ? "" : t.getText().toString();
     }
 
     @Test

@@ -158,8 +158,9 @@ public class UserTest extends Base {
     @Test
     public void shareSendsTextAndContactOpensQq() throws Exception {
         MainActivity main = login("tester", "123456");
+        waitFor(() -> !SetTing.url.isEmpty());
         item(main, 2);
-        assertTrue(next(main).getStringExtra(Intent.EXTRA_TEXT).contains("点击下载"));
+        assertTrue(next(main).getStringExtra(Intent.EXTRA_TEXT).endsWith("点击下载https://renvomex.example/app"));
         item(main, 3);
         assertEquals("mqqapi", next(main).getData().getScheme());
     }
