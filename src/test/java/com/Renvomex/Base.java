@@ -69,6 +69,12 @@ public abstract class Base {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The message of the latest dialog, or "" when it has none. */
+    protected static String msg() {
+        TextView t = dialog() == null ? null : (TextView) dialog().findViewById(android.R.id.message);
+        return t == null ? "" : t.getText().toString();
+    }
+
     protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }

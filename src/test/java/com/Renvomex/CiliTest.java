@@ -44,11 +44,6 @@ public class CiliTest extends Base {
         return ((TextView) row(rv, i, R.id.ciliname)).getText().toString();
     }
 
-    private static String msg() {
-        TextView t = dialog() == null ? null : (TextView) dialog().findViewById(android.R.id.message);
-        return t == null ? "" : t.getText().toString();
-    }
-
     @Test
     public void resourceListScrapesLoadsMoreAndFallsBack() throws Exception {
         RecyclerView rv = rows(film("1000001", "盗梦空间"));

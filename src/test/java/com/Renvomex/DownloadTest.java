@@ -79,10 +79,6 @@ public class DownloadTest extends Base {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    private static String message() {
-        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     private static void confirm() {
         click(((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_NEGATIVE));
     }
@@ -165,11 +161,11 @@ public class DownloadTest extends Base {
         waitFor(() -> row(d, 1, 3) != null && row(d, 1, 4) == null);
 
         shadowOf(d).clickMenuItem(R.id.item_1);
-        assertTrue(message().startsWith("你当前只支持保存在内置存储卡"));
+        assertTrue(msg().startsWith("你当前只支持保存在内置存储卡"));
         shadowOf(d).clickMenuItem(R.id.item_2);
-        assertEquals("删除下载任务请长按需要删除的任务即可", message());
+        assertEquals("删除下载任务请长按需要删除的任务即可", msg());
         shadowOf(d).clickMenuItem(R.id.item_3);
-        assertTrue(message().startsWith("如果下载任务经常自动暂停"));
+        assertTrue(msg().startsWith("如果下载任务经常自动暂停"));
     }
 
     @Test
@@ -190,7 +186,7 @@ public class DownloadTest extends Base {
         assertEquals(5, tasks.size());
         show(create("t6", FILES + "4?n=6"));
         assertEquals(5, tasks.size());
-        assertEquals("添加新任务失败，最多同时支持5个任务下载", message());
+        assertEquals("添加新任务失败，最多同时支持5个任务下载", msg());
     }
 
     @Test
@@ -202,7 +198,7 @@ public class DownloadTest extends Base {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         hold.countDown();
         assertEquals(3, tasks.get(0).getState());
-        assertTrue(message().startsWith("非vip用户，任务已暂停"));
+        assertTrue(msg().startsWith("非vip用户，任务已暂停"));
         confirm();
         Intent intent = next(c.get());
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());

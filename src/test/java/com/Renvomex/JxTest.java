@@ -34,10 +34,6 @@ public class JxTest extends Base {
         return start(jxActivity.class, next(main));
     }
 
-    private static String msg() {
-        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     private static Dialog tap(jxActivity a, int row) throws Exception {
         RecyclerView rv = a.findViewById(R.id.recyclerview);
         waitFor(() -> rv.getAdapter().getItemCount() > row);

@@ -81,13 +81,13 @@ public class SearchTest extends Base {
         waitFor(() -> rv.findViewHolderForAdapterPosition(0) != null && text(rv, 0, R.id.tv_name).equals("流浪地球"));
         view(a).setQuery("nothinghere", true);
         waitFor(() -> dialog() != null && dialog().isShowing());
-        assertTrue(message().startsWith("没有找到相关资源，建议下载安装"));
+        assertTrue(msg().startsWith("没有找到相关资源，建议下载安装"));
         assertEquals(0, rv.getAdapter().getItemCount());
         PackageInfo app = new PackageInfo();
         app.packageName = "com.clss";
         shadowOf(a.getPackageManager()).installPackage(app);
         view(a).setQuery("nothinghere", true);
-        waitFor(() -> "没有找到相关视频".equals(message()));
+        waitFor(() -> "没有找到相关视频".equals(msg()));
     }
 
     @Test
@@ -102,11 +102,6 @@ public class SearchTest extends Base {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(install.getData().getPath().endsWith("/cilis.apk"));
         assertEquals(4096, new File(Environment.getExternalStorageDirectory(), "Download/cilis.apk").length());
-    }
-
-    private static String message() {
-        TextView t = dialog().findViewById(android.R.id.message);
-        return t == null ? "" : t.getText().toString();
     }
 
     @Test

@@ -39,11 +39,6 @@ public class UserTest extends Base {
         ((TextView) main.findViewById(id)).setText(value);
     }
 
-    private static String msg() {
-        TextView t = dialog().findViewById(android.R.id.message);
-        return t == null ? "" : t.getText().toString();
-    }
-
     private static MainActivity open(int id) {
         MainActivity main = main();
         click(main.findViewById(R.id.wd));
