@@ -102,11 +102,6 @@ public class UserLogin extends RelativeLayout {
 				}else{
 					Show.showProgress(context, "正在登录");
 					login();
-					SharedPreferences sp= context.getSharedPreferences("com.e4a.runtime.android.mainActivity", Context.MODE_PRIVATE);  
-					SharedPreferences.Editor editor = sp.edit();
-					editor.putString("用户账号", et_name.getText().toString());
-					editor.putString("用户密码", et_pswd.getText().toString());
-					editor.commit();
 				}
 			}
 		});
@@ -190,13 +185,14 @@ public class UserLogin extends RelativeLayout {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE) ;	    	  
 		mHttp http = new mHttp();
 		long t = new Instant().getMillis()/1000;
-		String url = "http://203.0.113.10/user/user.php?type=1&username="+encode(et_name.getText().toString())+"&password="+encode(et_pswd.getText().toString())+"&imei="+tm.getDeviceId()+"&t="+t+"&sign="+Sign.getsign(context, String.valueOf(t));
+		String url = "https://203.0.113.10/user/user.php?type=1&username="+encode(et_name.getText().toString())+"&password="+encode(et_pswd.getText().toString())+"&imei="+tm.getDeviceId()+"&t="+t+"&sign="+Sign.getsign(context, String.valueOf(t));
 		http.url(url);
 		http.setOnHttpCallBack(new mHttp.onHttpCallBack() {
 			
 			@Override
 			public void onError() {
-				
+				Show.dismiss();
+				Show.showToast(context, "加载失败，请稍后重试");
 			}
 			
 			@Override
@@ -212,13 +208,14 @@ public class UserLogin extends RelativeLayout {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE) ;	    	  
 		mHttp http = new mHttp();
 		long t = new Instant().getMillis()/1000;
-		String url = "http://203.0.113.10/user/user.php?type=2&username="+encode(register_name.getText().toString())+"&password="+encode(register_pswd.getText().toString())+"&imei="+tm.getDeviceId()+"&t="+t+"&sign="+Sign.getsign(context, String.valueOf(t));
+		String url = "https://203.0.113.10/user/user.php?type=2&username="+encode(register_name.getText().toString())+"&password="+encode(register_pswd.getText().toString())+"&imei="+tm.getDeviceId()+"&t="+t+"&sign="+Sign.getsign(context, String.valueOf(t));
 		http.url(url);
 		http.setOnHttpCallBack(new mHttp.onHttpCallBack() {
 			
 			@Override
 			public void onError() {
-				
+				Show.dismiss();
+				Show.showToast(context, "加载失败，请稍后重试");
 			}
 			
 			@Override
@@ -234,13 +231,14 @@ public class UserLogin extends RelativeLayout {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE) ;	    	  
 		mHttp http = new mHttp();
 		long t = new Instant().getMillis()/1000;
-		String url = "http://203.0.113.10/user/user.php?type=3&username="+encode(find_name.getText().toString())+"&imei="+tm.getDeviceId()+"&t="+t+"&sign="+Sign.getsign(context, String.valueOf(t));
+		String url = "https://203.0.113.10/user/user.php?type=3&username="+encode(find_name.getText().toString())+"&imei="+tm.getDeviceId()+"&t="+t+"&sign="+Sign.getsign(context, String.valueOf(t));
 		http.url(url);
 		http.setOnHttpCallBack(new mHttp.onHttpCallBack() {
 			
 			@Override
 			public void onError() {
-				
+				Show.dismiss();
+				Show.showToast(context, "加载失败，请稍后重试");
 			}
 			
 			@Override
@@ -256,13 +254,14 @@ public class UserLogin extends RelativeLayout {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE) ;	    	  
 		mHttp http = new mHttp();
 		long t = new Instant().getMillis()/1000;
-		String url = "http://203.0.113.10/user/user.php?type=4&password="+encode(password)+"&userid="+encode(uid)+"&imei="+tm.getDeviceId()+"&t="+t+"&sign="+Sign.getsign(context, String.valueOf(t));
+		String url = "https://203.0.113.10/user/user.php?type=4&password="+encode(password)+"&userid="+encode(uid)+"&imei="+tm.getDeviceId()+"&t="+t+"&sign="+Sign.getsign(context, String.valueOf(t));
 		http.url(url);
 		http.setOnHttpCallBack(new mHttp.onHttpCallBack() {
 			
 			@Override
 			public void onError() {
-				
+				Show.dismiss();
+				Show.showToast(context, "加载失败，请稍后重试");
 			}
 			
 			@Override
@@ -287,6 +286,12 @@ public class UserLogin extends RelativeLayout {
 				//请求成功
 				if("0".equals(cod)){
 					if("1".equals(type)){
+						SharedPreferences sp= context.getSharedPreferences("com.e4a.runtime.android.mainActivity", Context.MODE_PRIVATE);  
+						SharedPreferences.Editor editor = sp.edit();
+						editor.putString("用户账号", et_name.getText().toString());
+						editor.putString("用户密码", et_pswd.getText().toString());
+						editor.commit();
+						
 						User.setUsername(ob.get("username").toString());
 						User.setVip(ob.get("vip").toString());
 						User.setJifen(ob.get("jifen").toString());

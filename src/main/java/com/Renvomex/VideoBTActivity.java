@@ -89,6 +89,7 @@ public class VideoBTActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Show.showToast(VideoBTActivity.this,"加载失败，请稍后重试");
                 }
             }
         }
@@ -170,7 +171,7 @@ public class VideoBTActivity extends AppCompatActivity {
 
         long s=new Instant().getMillis()/1000;
         String url="http://203.0.113.16/searchbt.php";
-        http.url(url+"?q="+q+"&pubdate="+pubdate+"&t="+s+"&sign="+Sign.getsign(getApplicationContext(),String.valueOf(s)));
+        http.url(url+"?q="+Uri.encode(q)+"&pubdate="+Uri.encode(pubdate)+"&t="+s+"&sign="+Sign.getsign(getApplicationContext(),String.valueOf(s)));
 
         http.setOnHttpCallBack(new mHttp.onHttpCallBack() {
             @Override
@@ -198,7 +199,8 @@ public class VideoBTActivity extends AppCompatActivity {
 
             @Override
             public void onError() {
-
+                Show.dismiss();
+                Show.showToast(VideoBTActivity.this,"加载失败，请稍后重试");
             }
         });
     }
@@ -228,7 +230,7 @@ public class VideoBTActivity extends AppCompatActivity {
                     Show.showProgress(VideoBTActivity.this,"加载中");
                     videoname=listData.get(position).get("name");
                     long homeTime=new Instant().getMillis()/1000;
-                    http.url("http://203.0.113.16/fileurl.php?hash="+hash+"&data="+dataid+"&t="+homeTime+"&sign="+Sign.getsign(getApplicationContext(),hash+homeTime)+"&token="+User.getToken());
+                    http.url("https://203.0.113.16/fileurl.php?hash="+hash+"&data="+dataid+"&t="+homeTime+"&sign="+Sign.getsign(getApplicationContext(),hash+homeTime)+"&token="+User.getToken());
 
                     http.setOnHttpCallBack(new mHttp.onHttpCallBack() {
                         @Override
@@ -240,7 +242,8 @@ public class VideoBTActivity extends AppCompatActivity {
 
                         @Override
                         public void onError() {
-
+                            Show.dismiss();
+                            Show.showToast(VideoBTActivity.this,"加载失败，请稍后重试");
                         }
                     });
 
@@ -335,7 +338,7 @@ public class VideoBTActivity extends AppCompatActivity {
                                         if("vip会员".equals(User.getVip())) {
                                             try {
                                                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                                                intent.setDataAndType(Uri.parse(url),"video/*");
+                                                intent.setDataAndType(Uri.parse(playurl2[0]),"video/*");
                                                 intent.setClassName("com.tencent.mtt","com.tencent.mtt.browser.video.H5VideoThrdcallActivity");
                                                 startActivity(intent);
                                             }catch (Exception e){

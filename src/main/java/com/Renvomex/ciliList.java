@@ -122,6 +122,7 @@ public class ciliList extends RelativeLayout {
                 if (!"".equals(name)) {
                     getData(url, name_code, hash_code, size_code);
                 } else {
+                    myadapter.notifyDataSetChanged();
                     recyclerview.setRefreshing(false);
                 }
             }
@@ -160,7 +161,8 @@ public class ciliList extends RelativeLayout {
             @Override
             public void onSuccess(String s, Call call, Response response) {
                 SetTing.yq_code = s;
-                if (SetTing.yq_code.equals("")) {
+                if (getinfo() == null) {
+                    SetTing.yq_code = "";
                     Show.showDialog(context, "提示", "配置文件加载失败，请重试", "重试", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -368,9 +370,12 @@ public class ciliList extends RelativeLayout {
                 map.put("size", cursor.getString(size_index));
                 list.add(map);
             }
-            String s = delHtmlTag(list.toString());
+            String s = list.toString().replaceAll("<[.[^>]]*>", "").replaceAll(", (?=name=|hash=|\\{)", ",");
             new ReadTXT().writeTxtToFile(s, getPath.getStoragePath(context, false) + "/So库收藏备份/", "like.txt");
+            cursor.close();
         }
+        database.close();
+        dbHelper.close();
     }
 
     /**

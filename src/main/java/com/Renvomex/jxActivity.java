@@ -290,6 +290,8 @@ public class jxActivity extends AppCompatActivity {
 
             @Override
             public void onError() {
+                Show.dismiss();
+                Show.showToast(jxActivity.this, "加载失败，请稍后重试");
             }
         });
     }
@@ -330,6 +332,7 @@ public class jxActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Show.showToast(jxActivity.this, "加载失败，请稍后重试");
                 }
             }
         }
@@ -399,7 +402,7 @@ public class jxActivity extends AppCompatActivity {
 
     public boolean alltype(String type) {
         boolean utype = false;
-        String[] videotype = {".avi", ".AVI", ".rmvb", ".mpg", ".mpe", ".wmv", ".mp4", ".MP4", ".mkv", ".MKV", ".vob", ".mpeg", ".divx", ".jpg", ".jpeg", ".png", ".gif", ".mp3", ".wav", ".wma", ".ape", ".ogg", ".acc", ".zip", ".rar", ".ZIP", ".RAR"};
+        String[] videotype = {".avi", ".AVI", ".rmvb", ".mpg", ".mpe", ".wmv", ".mp4", ".MP4", ".mkv", ".MKV", ".vob", ".mpeg", ".divx", ".jpg", ".jpeg", ".png", ".gif", ".mp3", ".wav", ".wma", ".ape", ".ogg", ".aac", ".zip", ".rar", ".ZIP", ".RAR"};
         if (type.length() > 5) {
             for (int i = 0; i < videotype.length; i++) {
                 String filetype = videotype[i];
@@ -444,7 +447,7 @@ public class jxActivity extends AppCompatActivity {
 
     public boolean musictype(String type) {
         boolean mtype = false;
-        String[] videotype = {".mp3", ".wav", ".wma", ".ape", ".ogg", ".acc"};
+        String[] videotype = {".mp3", ".wav", ".wma", ".ape", ".ogg", ".aac"};
         if (type.length() > 4) {
             for (int i = 0; i < videotype.length; i++) {
                 String filetype = videotype[i];
@@ -539,7 +542,7 @@ public class jxActivity extends AppCompatActivity {
                                             if ("vip会员".equals(User.getVip())) {
                                                 try {
                                                     Intent intent = new Intent("android.intent.action.VIEW");
-                                                    intent.setDataAndType(Uri.parse(url), "video/*");
+                                                    intent.setDataAndType(Uri.parse(playurl[0]), "video/*");
                                                     intent.setClassName("com.tencent.mtt", "com.tencent.mtt.browser.video.H5VideoThrdcallActivity");
                                                     startActivity(intent);
                                                 } catch (Exception e) {
@@ -672,7 +675,7 @@ public class jxActivity extends AppCompatActivity {
                     videoname = listData.get(position).get("name");
                     long t = new Instant().getMillis() / 1000;
                     String sign = Sign.getsign(getApplicationContext(), hash + t);
-                    http.url("http://203.0.113.10/fileurl.php?hash=" + hash + "&data=" + listData.get(position).get("data") + "&t=" + t + "&sign=" + sign + "&token=" + User.getToken());
+                    http.url("https://203.0.113.10/fileurl.php?hash=" + Uri.encode(hash) + "&data=" + Uri.encode(listData.get(position).get("data")) + "&t=" + t + "&sign=" + Uri.encode(sign) + "&token=" + Uri.encode(User.getToken()));
                     http.setOnHttpCallBack(new mHttp.onHttpCallBack() {
                         @Override
                         public void on200(String s) {
@@ -683,7 +686,8 @@ public class jxActivity extends AppCompatActivity {
 
                         @Override
                         public void onError() {
-
+                            Show.dismiss();
+                            Show.showToast(jxActivity.this, "加载失败，请稍后重试");
                         }
                     });
                 }
@@ -698,8 +702,8 @@ public class jxActivity extends AppCompatActivity {
 
     private static String delHtmlTag(String htmlStr) {
         String regEx_html = "<[.[^>]]*>";
-        String regEx_space = " ";
-        htmlStr = htmlStr.replaceAll(regEx_html, "").replaceAll(regEx_space, "");
+        String regEx_space = ", (?=name=|hash=|\\{)";
+        htmlStr = htmlStr.replaceAll(regEx_html, "").replaceAll(regEx_space, ",");
         return htmlStr;
     }
 
@@ -723,7 +727,10 @@ public class jxActivity extends AppCompatActivity {
             String str = newlistData.toString();
             str = delHtmlTag(str);
             readTXT.writeTxtToFile(str, getPath.getStoragePath(jxActivity.this, false) + "/So库收藏备份/", "like.txt");
+            cursor.close();
         }
+        database.close();
+        myOpenHelper.close();
 
     }
 

@@ -157,6 +157,9 @@ public class like extends AppCompatActivity {
         final SQLiteDatabase database = myOpenHelper.getReadableDatabase();
         if (database.isDatabaseIntegrityOk()){
             Cursor query = database.query("like", null, null, null, null, null, "`_id` "+type);
+            if (cursorAdapter!=null){
+                cursorAdapter.getCursor().close();
+            }
             cursorAdapter = new CursorAdapter(like.this,query) {
                 @Override
                 public View newView(Context context, Cursor cursor, ViewGroup parent) {
@@ -182,7 +185,8 @@ public class like extends AppCompatActivity {
                         @Override
                         public void onClick(View v) {
 
-                           String hashid = hash.substring(hash.indexOf("magnet:?xt=urn:btih:") + 20, 60);
+                           int start = hash.indexOf("magnet:?xt=urn:btih:") + 20;
+                           String hashid = hash.substring(start, Math.min(start + 40, hash.length()));
                             Intent intent = new Intent(like.this,jxActivity.class);
                             intent.putExtra("name",name);
                             intent.putExtra("hash",hashid);
@@ -236,7 +240,7 @@ public class like extends AppCompatActivity {
         String regEx_html = "<[.[^>]]*>";
 
         htmlStr = htmlStr.replaceAll(regEx_html, "");
-        htmlStr=htmlStr.replaceAll(" ","");
+        htmlStr=htmlStr.replaceAll(", (?=name=|hash=|\\{)",",");
         return htmlStr;
     }
     // Writes all favourites to the backup text file on external storage
@@ -260,7 +264,10 @@ public class like extends AppCompatActivity {
             text=delHtmlTag(text);
             String str2="So库收藏备份";
             new ReadTXT().writeTxtToFile(text,getPath.getStoragePath(like.this,false)+"/"+str2+"/","like.txt");
+            cursor.close();
         }
+        database.close();
+        myOpenHelper.close();
     }
 
     private void getlikeid(){
@@ -281,6 +288,9 @@ public class like extends AppCompatActivity {
             }
             String text = list.toString();
             text=delHtmlTag(text);
+            cursor.close();
+            database.close();
+            myOpenHelper.close();
             String convert = MD5.jm(this,text);
             String t = String.valueOf(new Instant().getMillis()/1000L);
             PostRequest post = OkGo.post("http://203.0.113.10/like.php?md5="+convert+"&t="+t+"&sign="+Sign.getsign(this.getApplicationContext(),t));
@@ -289,7 +299,7 @@ public class like extends AppCompatActivity {
                 public void onSuccess(final String s, Call call, Response response) {
                     if (TextUtils.isEmpty(s)&&!isFinishing()){
                         Show.showDialog(like.this,"提示","导出收藏失败，请手动转移存储卡根目录的<so库收藏备份>里面的文件转移到新设备对应的目录即可","确定");
-                    }else{
+                    }else if(!isFinishing()){
                         AlertDialog setview = new AlertDialog.Builder(like.this).setView(R.layout.dialog_likeid).
                                 setNegativeButton("复制", new DialogInterface.OnClickListener() {
                                     @Override

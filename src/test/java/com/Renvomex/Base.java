@@ -24,6 +24,8 @@ import stubserver.StubServer;
 /** Shared steps of the job tests: the server stand-in, permissions, waiting on the main looper. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Base {
+    protected static final String OFF = "http://127.0.0.1:1";
+
     @Before
     public void startServer() {
         StubServer.start();
@@ -39,6 +41,18 @@ public abstract class Base {
             Thread.sleep(15);
         }
         fail("timed out");
+    }
+
+    /** Runs step with every request sent to server (OFF: refused, as with no network), then waits for done. */
+    protected static void via(String server, Runnable step, Callable<Boolean> done) throws Exception {
+        String stub = System.getProperty("stubs.server");
+        System.setProperty("stubs.server", server);
+        try {
+            step.run();
+            waitFor(done);
+        } finally {
+            System.setProperty("stubs.server", stub);
+        }
     }
 
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {

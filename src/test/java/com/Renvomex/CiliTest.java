@@ -11,7 +11,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
@@ -119,6 +121,33 @@ public class CiliTest extends Base {
         assertEquals(16, intent.getStringExtra("cookie").length());
         click(download);
         assertTrue(msg().startsWith("你还不是vip会员"));
+    }
+
+    @Test
+    public void btListAndFileUrlFailuresCloseTheSpinner() throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), VideoBTActivity.class).putExtra("q", "盗梦空间").putExtra("pubdate", "2010");
+        via(OFF, () -> start(VideoBTActivity.class, i), () -> "加载失败，请稍后重试".equals(toast()) && !dialog().isShowing());
+        RecyclerView rv = start(VideoBTActivity.class, i).findViewById(R.id.recyclerview);
+        waitFor(() -> rv.getAdapter().getItemCount() > 0 && rv.findViewHolderForAdapterPosition(0) != null);
+        via(OFF, () -> click(rv.findViewHolderForAdapterPosition(0).itemView), () -> !dialog().isShowing());
+    }
+
+    @Test
+    public void configThatIsNotJsonOffersRetry() throws Exception {
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write("<html>502 Bad Gateway</html>".getBytes());
+            ex.close();
+        });
+        page.start();
+        SetTing.yq_code = "";
+        try {
+            via("http://127.0.0.1:" + page.getAddress().getPort(), () -> film("1000001", "盗梦空间"), () -> "配置文件加载失败，请重试".equals(msg()));
+        } finally {
+            page.stop(0);
+        }
+        assertEquals("", SetTing.yq_code);
     }
 
     @Test

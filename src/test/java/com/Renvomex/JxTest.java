@@ -29,7 +29,7 @@ public class JxTest extends Base {
         click(main.findViewById(R.id.yb));
         Dialog d = dialog();
         ((EditText) d.findViewById(R.id.et_hash)).setText("magnet:?xt=urn:btih:" + hash);
-        ((EditText) d.findViewById(R.id.et_name)).setText("合集" + hash.substring(0, 4));
+        ((EditText) d.findViewById(R.id.et_name)).setText("合集 " + hash.substring(0, 4));
         click(d.findViewById(R.id.tj));
         return start(jxActivity.class, next(main));
     }
@@ -110,7 +110,7 @@ public class JxTest extends Base {
         jxActivity a = jx(hash);
         shadowOf(a).clickMenuItem(R.id.item_1);
         assertEquals("收藏成功", toast());
-        assertTrue(new String(Files.readAllBytes(Paths.get(getPath.getStoragePath(a, false), "So库收藏备份", "like.txt")), "UTF-8").contains(hash));
+        assertTrue(new String(Files.readAllBytes(Paths.get(getPath.getStoragePath(a, false), "So库收藏备份", "like.txt")), "UTF-8").contains("name=合集 1234,hash=magnet:?xt=urn:btih:" + hash));
         shadowOf(a).clickMenuItem(R.id.item_1);
         assertEquals("此条资源已经被收藏", toast());
         shadowOf(a).clickMenuItem(R.id.item_2);
@@ -118,6 +118,14 @@ public class JxTest extends Base {
         shadowOf(a).clickMenuItem(R.id.item_3);
         assertEquals("您还不是vip会员，无法使用此功能", toast());
         assertNull(next(a));
+    }
+
+    @Test
+    public void failedRequestsCloseTheSpinnerAndSayLoadFailed() throws Exception {
+        via(OFF, () -> jx(ALL), () -> "加载失败，请稍后重试".equals(toast()) && !dialog().isShowing());
+        RecyclerView rv = jx(ALL).findViewById(R.id.recyclerview);
+        waitFor(() -> rv.getAdapter().getItemCount() > 0 && rv.findViewHolderForAdapterPosition(0) != null);
+        via(OFF, () -> click(rv.findViewHolderForAdapterPosition(0).itemView), () -> !dialog().isShowing());
     }
 
     @Test

@@ -2,17 +2,20 @@ package com.Renvomex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.lzy.okgo.OkGo;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -70,7 +73,7 @@ public class LikeTest extends Base {
         assertEquals("请输入资源名称", toast());
         add(a, M + H1, "合集");
         assertEquals("收藏成功", toast());
-        add(a, M + H2 + "&dn=x", "琅琊榜");
+        add(a, "琅琊榜 " + M + H2 + "&dn=x", "琅琊榜");
         add(a, M + H1, "again");
         assertEquals("此条资源已经被收藏", toast());
         assertEquals("琅琊榜", name(a, 0));
@@ -131,6 +134,17 @@ public class LikeTest extends Base {
     }
 
     @Test
+    public void exportAnswerAfterLeavingShowsNoDialog() throws Exception {
+        like a = open();
+        add(a, M + H1, "合集");
+        shadowOf(a).clickMenuItem(R.id.item_3);
+        a.finish();
+        waitFor(() -> OkGo.client.dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(dialog().findViewById(R.id.tv_likeid));
+    }
+
+    @Test
     public void magnetLinkCheckRefusesMissingPrefixAndShortLink() {
         like a = open();
         for (String link : new String[]{"xt=urn:btih:" + H1 + "&dn=123456789", M + H1.substring(1)}) {
@@ -146,10 +160,10 @@ public class LikeTest extends Base {
         add(a, M + H1, "全套 合集");
         add(a, M + H2, "琅琊榜");
         String text = read(a);
-        assertEquals("[{size=,name=全套合集,hash=" + M + H1 + "},{size=,name=琅琊榜,hash=" + M + H2 + "}]", text);
+        assertEquals("[{size=,name=全套 合集,hash=" + M + H1 + "},{size=,name=琅琊榜,hash=" + M + H2 + "}]", text);
         Matcher m = Pattern.compile("\\{size=(.*?),name=(.*?),hash=(.*?)\\}").matcher(text);
         assertTrue(m.find());
-        assertEquals("全套合集", m.group(2));
+        assertEquals("全套 合集", m.group(2));
         assertEquals(M + H1, m.group(3));
         assertTrue(m.find());
         assertEquals(M + H2, m.group(3));

@@ -186,6 +186,8 @@ public class UserTest extends Base {
         click(main.findViewById(R.id.user_login));
         waitFor(() -> "用户名或密码错误".equals(msg()));
         assertFalse(main.findViewById(R.id.bt_tc).isShown());
+        assertEquals("", main.getSharedPreferences("com.e4a.runtime.android.mainActivity", 0).getString("用户密码", ""));
+        via(OFF, () -> click(main.findViewById(R.id.user_login)), () -> "加载失败，请稍后重试".equals(toast()) && !dialog().isShowing());
     }
 
     @Test
