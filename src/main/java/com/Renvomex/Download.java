@@ -271,8 +271,13 @@ public class Download extends AppCompatActivity {
 
     public void getfiles() {
         files.clear();
-        // listFiles returns null when the folder cannot be read.
+        // listFiles returns null when the folder cannot be read (storage access denied); the list
+        // then stays empty and the user is told so.
         File[] files0 = new File(downloadmanager.getTargetFolder()).listFiles();
+        if (files0 == null) {
+            files0 = new File[0];
+            Show.showDialog(this, "提示", "你禁止了软件读写手机存储权限，无法使用下载功能，请在手机设置里面软件权限管理里面打开后重试");
+        }
         for (int i = 0; i < files0.length; i++) {
             // Only names containing "soku_" count as finished downloads, matching the prefix
             // download() gives every file.
@@ -515,7 +520,7 @@ public class Download extends AppCompatActivity {
         public void onBindViewHolder(FileHolder holder, final int position) {
             final String name = files.get(position).getAbsoluteFile().getName();
             // The icon is picked by file name ending. A name matching none of the four groups
-            // keeps whatever image the view already has.
+            // gets no icon.
             if (videotype(name)) {
                 holder.img_type.setImageResource(R.drawable.type_video);
             } else if (ziptype(name)) {
@@ -524,6 +529,8 @@ public class Download extends AppCompatActivity {
                 holder.img_type.setImageResource(R.drawable.type_music);
             } else if (imgtype(name)) {
                 holder.img_type.setImageResource(R.drawable.type_img);
+            } else {
+                holder.img_type.setImageDrawable(null);
             }
             holder.name.setText(name);
             holder.size.setText(android.text.format.Formatter.formatFileSize(Download.this, files.get(position).getAbsoluteFile().length()));
@@ -612,7 +619,7 @@ public class Download extends AppCompatActivity {
      */
     public boolean musictype(String url) {//音乐分类
         boolean solt = false;
-        String[] strs = {".mp3", ".wav", ".wma", ".ape", ".ogg", ".acc"};
+        String[] strs = {".mp3", ".wav", ".wma", ".ape", ".ogg", ".aac"};
         if (url.length() > 4) {
             for (int i = 0; i < strs.length; i++) {
                 if (url.substring(url.length() - 4, url.length()).indexOf(strs[i]) != -1) {

@@ -16,8 +16,8 @@ public class ReadTXT {
      * */
     public void writeTxtToFile(String content, String path, String name) {
         // The path and name are joined without a separator, so path needs a trailing one, for
-        // example "/sdcard/a/" + "b.txt". Any existing content is replaced, and all errors are
-        // swallowed.
+        // example "/sdcard/a/" + "b.txt". Any existing content is replaced; an error is printed and
+        // not passed on.
         makeFilePath(path, name);
         String strFilePath = path+name;
         try {
@@ -29,10 +29,11 @@ public class ReadTXT {
             }
             // Opening the stream truncates the file. The text is written in the platform default
             // charset.
-            FileOutputStream stream = new FileOutputStream(file);
-            stream.write(content.getBytes());
-            stream.close();
+            try (FileOutputStream stream = new FileOutputStream(file)) {
+                stream.write(content.getBytes());
+            }
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
     //生成文件
@@ -74,8 +75,7 @@ public class ReadTXT {
         String content = "";
         if (!file.isDirectory()) {  //检查此路径名的文件是否是一个目录(文件夹)
             if (file.getName().endsWith("txt")) {//文件格式为txt文件
-                try {
-                    InputStream instream = new FileInputStream(file);
+                try (InputStream instream = new FileInputStream(file)) {
                     InputStreamReader inputreader = new InputStreamReader(instream, "UTF-8");
                     BufferedReader buffreader = new BufferedReader(inputreader);
                     String line = "";
@@ -83,9 +83,9 @@ public class ReadTXT {
                     while ((line = buffreader.readLine()) != null) {
                         content += line + "\n";
                     }
-                    instream.close();//关闭输入流
                 } catch (java.io.FileNotFoundException e) {
                 } catch (IOException e) {
+                    content = "";
                 }
             }
         }

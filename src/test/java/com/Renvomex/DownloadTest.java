@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -166,6 +168,20 @@ public class DownloadTest extends Base {
         assertEquals("删除下载任务请长按需要删除的任务即可", msg());
         shadowOf(d).clickMenuItem(R.id.item_3);
         assertTrue(msg().startsWith("如果下载任务经常自动暂停"));
+    }
+
+    @Test
+    public void unlistableFolderIsReportedAtStartAndOnTheFinishedTab() throws Exception {
+        // A file where the folder should be: it cannot be listed, as when storage access is denied.
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "So库下载").createNewFile());
+        MainActivity main = main();
+        click(main.findViewById(R.id.download));
+        Download d = start(Download.class, next(main));
+        Dialog first = dialog();
+        assertTrue(msg().startsWith("你禁止了软件读写手机存储权限"));
+        ((ViewPager) d.findViewById(R.id.viewpager)).setCurrentItem(1);
+        waitFor(() -> dialog() != first);
+        assertTrue(msg().startsWith("你禁止了软件读写手机存储权限"));
     }
 
     @Test
