@@ -248,6 +248,8 @@ public class SearchActivity extends AppCompatActivity {
 
             @Override
             public void onError() {
+                refreshLayout.setRefreshing(false);
+                Show.showToast(SearchActivity.this, "加载失败，请稍后重试");
             }
         });
     }

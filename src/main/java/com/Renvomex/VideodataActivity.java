@@ -156,7 +156,8 @@ public class VideodataActivity extends AppCompatActivity {
 
             @Override
             public void onError() {
-
+                Show.dismiss();
+                Show.showToast(VideodataActivity.this,"加载失败，请稍后重试");
             }
         });
     }

@@ -311,6 +311,11 @@ public class movieList extends RelativeLayout {
 					handler.sendEmptyMessage(-1);
 				}
 			}
+			@Override
+			public void onError(Call call, Response response, Exception e) {
+				super.onError(call, response, e);
+				handler.sendEmptyMessage(-1);
+			}
 		});
 	}
 

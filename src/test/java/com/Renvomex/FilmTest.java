@@ -1,6 +1,7 @@
 package com.Renvomex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.mylhyl.crlayout.SwipeRefreshRecyclerView;
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4-7: hot films, tags, film search, film details with photos. */
 public class FilmTest extends Base {
@@ -58,6 +60,19 @@ public class FilmTest extends Base {
         return ((TabLayout) main.findViewById(R.id.tab)).getTabAt(0).getText().toString();
     }
 
+    /** Takes step with every request failing, until the failure toast shows. */
+    private static void failing(Runnable step) throws Exception {
+        String server = System.getProperty("stubs.server");
+        System.setProperty("stubs.server", "http://127.0.0.1:1");
+        try {
+            ShadowToast.reset();
+            step.run();
+            waitFor(() -> "加载失败，请稍后重试".equals(toast()));
+        } finally {
+            System.setProperty("stubs.server", server);
+        }
+    }
+
     @Test
     public void hotFilmsFirstTwentyThenNextOnLoadMore() throws Exception {
         MainActivity main = main();
@@ -80,7 +95,7 @@ public class FilmTest extends Base {
     }
 
     @Test
-    public void searchByButtonAndByEnter() throws Exception {
+    public void searchByButtonAndByEnterAndSayWhenItFails() throws Exception {
         MainActivity main = main();
         final RecyclerView rv = library(main, 20);
         EditText name = (EditText) main.findViewById(R.id.name);
@@ -94,6 +109,8 @@ public class FilmTest extends Base {
         name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         waitFor(() -> count(rv) == 1);
         assertEquals("流浪地球", title(rv, 0));
+        failing(() -> click(main.findViewById(R.id.search)));
+        assertFalse(((SwipeRefreshRecyclerView) rv.getParent()).isRefreshing());
     }
 
     @Test
@@ -127,14 +144,7 @@ public class FilmTest extends Base {
         final RecyclerView rv = library(main, 20);
         tapTag(main, R.id.tag1, 5);
         waitFor(() -> count(rv) == 20 && !((SwipeRefreshRecyclerView) rv.getParent()).isRefreshing());
-        String server = System.getProperty("stubs.server");
-        System.setProperty("stubs.server", "http://127.0.0.1:1");
-        try {
-            rv.scrollBy(0, 100000);
-            waitFor(() -> "加载失败，请稍后重试".equals(toast()));
-        } finally {
-            System.setProperty("stubs.server", server);
-        }
+        failing(() -> rv.scrollBy(0, 100000));
         assertEquals(20, count(rv));
         rv.scrollBy(0, -100);
         rv.scrollBy(0, 100000);

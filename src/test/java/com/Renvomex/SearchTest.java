@@ -1,6 +1,7 @@
 package com.Renvomex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -20,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.File;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 15-16: video search, episodes and their dialog. */
 public class SearchTest extends Base {
@@ -52,6 +55,19 @@ public class SearchTest extends Base {
         click(rv.findViewHolderForAdapterPosition(row).itemView);
         click(dialog().findViewById(button));
         return next(a);
+    }
+
+    /** Takes step with every request failing, until the failure toast shows. */
+    private static void failing(Runnable step) throws Exception {
+        String server = System.getProperty("stubs.server");
+        System.setProperty("stubs.server", "http://127.0.0.1:1");
+        try {
+            ShadowToast.reset();
+            step.run();
+            waitFor(() -> "加载失败，请稍后重试".equals(toast()));
+        } finally {
+            System.setProperty("stubs.server", server);
+        }
     }
 
     private static void pull(View v) {
@@ -88,6 +104,20 @@ public class SearchTest extends Base {
         shadowOf(a.getPackageManager()).installPackage(app);
         view(a).setQuery("nothinghere", true);
         waitFor(() -> "没有找到相关视频".equals(msg()));
+    }
+
+    @Test
+    public void failedSearchOrEpisodesStopLoadingAndSaySo() throws Exception {
+        SearchActivity a = search();
+        failing(() -> view(a).setQuery("琅琊", true));
+        assertFalse(((SwipeRefreshLayout) a.findViewById(R.id.refreshlayout)).isRefreshing());
+        view(a).setQuery("琅琊", true);
+        RecyclerView rv = a.findViewById(R.id.listview);
+        waitFor(() -> rv.findViewHolderForAdapterPosition(0) != null);
+        click(rv.findViewHolderForAdapterPosition(0).itemView);
+        Intent open = next(a);
+        failing(() -> start(VideodataActivity.class, open));
+        assertFalse(dialog().isShowing());
     }
 
     @Test
