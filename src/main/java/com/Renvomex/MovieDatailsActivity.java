@@ -186,7 +186,9 @@ public class MovieDatailsActivity extends AppCompatActivity {
                 JSONObject object = new JSONObject(s);
                 JSONArray photos = object.getJSONArray("photos");
                 // Each photo URL is stored under the key "img", which the adapter and the OpenImg
-                // intent both read. New photos are appended and never replace the list.
+                // intent both read. The answer replaces the list, so a second request sent before
+                // the first returned does not show every photo twice.
+                listdata.clear();
                 for (int i=0;i<photos.length();i++){
                     Map<String,String> map=new HashMap<>();
                     JSONObject json = photos.getJSONObject(i);
@@ -271,12 +273,12 @@ public class MovieDatailsActivity extends AppCompatActivity {
 
         @Override
         public Object getItem(int position) {
-            return listdata.size();
+            return listdata.get(position);
         }
 
         @Override
         public long getItemId(int position) {
-            return listdata.size();
+            return position;
         }
 
         @Override

@@ -3,6 +3,7 @@ package com.Renvomex;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.support.design.widget.TabLayout;
@@ -61,6 +62,7 @@ public class movieList extends RelativeLayout {
 	private InputMethodManager imm;
 	private int i=0;
 	private String tag="热门";
+	private String query="";
 	private RecyclerView tag1;
 	private RecyclerView tag2;
 	private String[] tag1list=new String[]{"热门","爱情","喜剧","动画","科幻","剧情","动作","经典","青春","悬疑","犯罪","惊悚","文艺","纪录片","励志","搞笑","恐怖","战争","短片","魔幻","黑色幽默","传记",RC4.decry_RC4("64abbe6acebe", "strkey"),"动画短片","感人","暴力","音乐","童年","家庭","女性","黑帮","同志","浪漫","史诗","童话"};
@@ -98,7 +100,9 @@ public class movieList extends RelativeLayout {
 				if("热门".equals(tag)){
 					get_Hot("https://movie.douban.com/j/search_subjects?type=movie&tag=%E7%83%AD%E9%97%A8&sort=recommend&page_limit=20&page_start=0");
 				}else if("搜索".equals(tag)){
-					search("https://m.douban.com/rexxar/api/v2/search?q="+et_name.getText().toString());
+					// The submitted text is kept encoded, so load-more asks for the same search.
+					query=Uri.encode(et_name.getText().toString());
+					search("https://m.douban.com/rexxar/api/v2/search?q="+query);
 				}else{
 					get_tags("https://movie.douban.com/j/new_search_subjects?sort=U&range=0,10&start=0&tags="+tag);
 				}
@@ -113,7 +117,7 @@ public class movieList extends RelativeLayout {
 				if("热门".equals(tag)){
 					get_Hot("https://movie.douban.com/j/search_subjects?type=movie&tag=%E7%83%AD%E9%97%A8&sort=recommend&page_limit=20&page_start="+i);
 				}else if("搜索".equals(tag)){
-					search("https://m.douban.com/rexxar/api/v2/search?q="+et_name.getText().toString()+"&start="+i);
+					search("https://m.douban.com/rexxar/api/v2/search?q="+query+"&start="+i);
 				}else{
 					get_tags("https://movie.douban.com/j/new_search_subjects?sort=U&range=0,10&tags="+tag+"&start="+i);
 				}
