@@ -109,7 +109,7 @@ public class SearchActivity extends AppCompatActivity {
                         listdata.add(map);
                     }
                 } else {
-                    if (!new GetAppInfo().get(SearchActivity.this, "com.clss") && SetTing.ciliapp_url != "" && !SearchActivity.this.isFinishing()) {
+                    if (!new GetAppInfo().get(SearchActivity.this, "com.clss") && !"".equals(SetTing.ciliapp_url) && !SearchActivity.this.isFinishing()) {
                         Show.showDialog(SearchActivity.this, "提示", "没有找到相关资源，建议下载安装" + RC4.decry_RC4("658bba67cd97", "strkey") + "搜索软件搜索全网资源", "立即下载", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -203,7 +203,7 @@ public class SearchActivity extends AppCompatActivity {
                 getdata(searchView.getQuery().toString());
             }
         });
-        if (SetTing.ciliapp_url != "") {
+        if (!"".equals(SetTing.ciliapp_url)) {
             cilis_view.setVisibility(View.VISIBLE);
             cilis_view.setOnClickListener(new View.OnClickListener() {
                 @Override
