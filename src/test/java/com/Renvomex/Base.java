@@ -48,6 +48,7 @@ public abstract class Base {
         String stub = System.getProperty("stubs.server");
         System.setProperty("stubs.server", server);
         try {
+            ShadowToast.reset();
             step.run();
             waitFor(done);
         } finally {

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.mylhyl.crlayout.SwipeRefreshRecyclerView;
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4-7: hot films, tags, film search, film details with photos. */
 public class FilmTest extends Base {
@@ -60,19 +59,6 @@ public class FilmTest extends Base {
         return ((TabLayout) main.findViewById(R.id.tab)).getTabAt(0).getText().toString();
     }
 
-    /** Takes step with every request failing, until the failure toast shows. */
-    private static void failing(Runnable step) throws Exception {
-        String server = System.getProperty("stubs.server");
-        System.setProperty("stubs.server", "http://127.0.0.1:1");
-        try {
-            ShadowToast.reset();
-            step.run();
-            waitFor(() -> "加载失败，请稍后重试".equals(toast()));
-        } finally {
-            System.setProperty("stubs.server", server);
-        }
-    }
-
     @Test
     public void hotFilmsFirstTwentyThenNextOnLoadMore() throws Exception {
         MainActivity main = main();
@@ -109,7 +95,7 @@ public class FilmTest extends Base {
         name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         waitFor(() -> count(rv) == 1);
         assertEquals("流浪地球", title(rv, 0));
-        failing(() -> click(main.findViewById(R.id.search)));
+        via(OFF, () -> click(main.findViewById(R.id.search)), () -> "加载失败，请稍后重试".equals(toast()));
         assertFalse(((SwipeRefreshRecyclerView) rv.getParent()).isRefreshing());
     }
 
@@ -144,7 +130,7 @@ public class FilmTest extends Base {
         final RecyclerView rv = library(main, 20);
         tapTag(main, R.id.tag1, 5);
         waitFor(() -> count(rv) == 20 && !((SwipeRefreshRecyclerView) rv.getParent()).isRefreshing());
-        failing(() -> rv.scrollBy(0, 100000));
+        via(OFF, () -> rv.scrollBy(0, 100000), () -> "加载失败，请稍后重试".equals(toast()));
         assertEquals(20, count(rv));
         rv.scrollBy(0, -100);
         rv.scrollBy(0, 100000);

@@ -22,7 +22,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.File;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 15-16: video search, episodes and their dialog. */
 public class SearchTest extends Base {
@@ -55,19 +54,6 @@ public class SearchTest extends Base {
         click(rv.findViewHolderForAdapterPosition(row).itemView);
         click(dialog().findViewById(button));
         return next(a);
-    }
-
-    /** Takes step with every request failing, until the failure toast shows. */
-    private static void failing(Runnable step) throws Exception {
-        String server = System.getProperty("stubs.server");
-        System.setProperty("stubs.server", "http://127.0.0.1:1");
-        try {
-            ShadowToast.reset();
-            step.run();
-            waitFor(() -> "加载失败，请稍后重试".equals(toast()));
-        } finally {
-            System.setProperty("stubs.server", server);
-        }
     }
 
     private static void pull(View v) {
@@ -109,14 +95,14 @@ public class SearchTest extends Base {
     @Test
     public void failedSearchOrEpisodesStopLoadingAndSaySo() throws Exception {
         SearchActivity a = search();
-        failing(() -> view(a).setQuery("琅琊", true));
+        via(OFF, () -> view(a).setQuery("琅琊", true), () -> "加载失败，请稍后重试".equals(toast()));
         assertFalse(((SwipeRefreshLayout) a.findViewById(R.id.refreshlayout)).isRefreshing());
         view(a).setQuery("琅琊", true);
         RecyclerView rv = a.findViewById(R.id.listview);
         waitFor(() -> rv.findViewHolderForAdapterPosition(0) != null);
         click(rv.findViewHolderForAdapterPosition(0).itemView);
         Intent open = next(a);
-        failing(() -> start(VideodataActivity.class, open));
+        via(OFF, () -> start(VideodataActivity.class, open), () -> "加载失败，请稍后重试".equals(toast()));
         assertFalse(dialog().isShowing());
     }
 
