@@ -222,15 +222,15 @@ public class Download extends AppCompatActivity {
     }
 
     public void initView() {
-        tab = (TabLayout) findViewById(R.id.tab);
-        viewpager = (ViewPager) findViewById(R.id.viewpager);
+        tab = findViewById(R.id.tab);
+        viewpager = findViewById(R.id.viewpager);
         // The adapter's constructor inflates both pages and assigns recyclerView1 and
         // recyclerView2, so it must run before the two setLayoutManager calls below or they hit
         // null fields.
         AdapterViewpager adapter = new AdapterViewpager();
         viewpager.setAdapter(adapter);
         tab.setupWithViewPager(viewpager);
-        filepath = (TextView) findViewById(R.id.filepath);
+        filepath = findViewById(R.id.filepath);
         recyclerView1.setLayoutManager(new LinearLayoutManager(this));
         recyclerView2.setLayoutManager(new LinearLayoutManager(this));
         taskAdapter = new TaskAdapter();
@@ -335,9 +335,9 @@ public class Download extends AppCompatActivity {
         public AdapterViewpager() {
             LayoutInflater inflater = LayoutInflater.from(Download.this);
             View view1 = inflater.inflate(R.layout.downloadpager, null);
-            recyclerView1 = (RecyclerView) view1.findViewById(R.id.recyclerview);
+            recyclerView1 = view1.findViewById(R.id.recyclerview);
             View view2 = inflater.inflate(R.layout.downloadpager, null);
-            recyclerView2 = (RecyclerView) view2.findViewById(R.id.recyclerview);
+            recyclerView2 = view2.findViewById(R.id.recyclerview);
             mViewList.add(view1);
             mViewList.add(view2);
         }
@@ -472,10 +472,10 @@ public class Download extends AppCompatActivity {
         public TaskHolder(View itemView) {
             super(itemView);
             this.view = itemView;
-            name = (TextView) view.findViewById(R.id.name);
-            size = (TextView) view.findViewById(R.id.size);
-            Speed = (TextView) view.findViewById(R.id.speed);
-            bt = (Button) view.findViewById(R.id.bt);
+            name = view.findViewById(R.id.name);
+            size = view.findViewById(R.id.size);
+            Speed = view.findViewById(R.id.speed);
+            bt = view.findViewById(R.id.bt);
         }
 
 
@@ -656,9 +656,9 @@ public class Download extends AppCompatActivity {
         public FileHolder(View itemView) {
             super(itemView);
             this.view = itemView;
-            img_type = (ImageView) view.findViewById(R.id.img_type);
-            name = (TextView) view.findViewById(R.id.name);
-            size = (TextView) view.findViewById(R.id.size);
+            img_type = view.findViewById(R.id.img_type);
+            name = view.findViewById(R.id.name);
+            size = view.findViewById(R.id.size);
         }
     }
 

@@ -27,13 +27,13 @@ public class Home extends LinearLayout {
     }
     private onClickListener onClickListener;
     public void initView(){
-        newmsg=(mTextView)findViewById(R.id.newmsg);
-        ss=(TextView) findViewById(R.id.ss);
-        wd=(CardView)findViewById(R.id.wd);
-        yk=(CardView)findViewById(R.id.yk);
-        download=(CardView) findViewById(R.id.download);
-        yb=(CardView) findViewById(R.id.yb);
-        sc=(CardView) findViewById(R.id.sc);
+        newmsg=findViewById(R.id.newmsg);
+        ss=findViewById(R.id.ss);
+        wd=findViewById(R.id.wd);
+        yk=findViewById(R.id.yk);
+        download=findViewById(R.id.download);
+        yb=findViewById(R.id.yb);
+        sc=findViewById(R.id.sc);
         listener=new listener();
         ss.setOnClickListener(listener);
         wd.setOnClickListener(listener);

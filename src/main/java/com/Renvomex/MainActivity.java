@@ -112,9 +112,9 @@ public class MainActivity extends AppCompatActivity {
     private void yb() {
         final AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle("云播").setView(R.layout.dialog_uplike).create();
         alertDialog.show();
-        final EditText et_hash = (EditText) alertDialog.findViewById(R.id.et_hash);
-        final EditText et_name = (EditText) alertDialog.findViewById(R.id.et_name);
-        Button bt_tj = (Button) alertDialog.findViewById(R.id.tj);
+        final EditText et_hash = alertDialog.findViewById(R.id.et_hash);
+        final EditText et_name = alertDialog.findViewById(R.id.et_name);
+        Button bt_tj = alertDialog.findViewById(R.id.tj);
         bt_tj.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

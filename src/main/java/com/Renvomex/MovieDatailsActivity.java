@@ -77,13 +77,13 @@ public class MovieDatailsActivity extends AppCompatActivity {
             setData(id,name,img,tag);
     }
     public void initView(){
-        moviename=(TextView) findViewById(R.id.moviename);
-        movieimg=(ImageView) findViewById(R.id.movieimg);
-        movietype=(TextView) findViewById(R.id.movietype);
-        moviescore=(TextView)findViewById(R.id.moviescore);
-        moviecountry=(TextView)findViewById(R.id.moviecountry);
-        tab=(TabLayout)findViewById(R.id.tab);
-        viewpager=(ViewPager)findViewById(R.id.viewpager);
+        moviename=findViewById(R.id.moviename);
+        movieimg=findViewById(R.id.movieimg);
+        movietype=findViewById(R.id.movietype);
+        moviescore=findViewById(R.id.moviescore);
+        moviecountry=findViewById(R.id.moviecountry);
+        tab=findViewById(R.id.tab);
+        viewpager=findViewById(R.id.viewpager);
         viewpager.setAdapter(new AdapterViewpager());
         tab.setupWithViewPager(viewpager);
         viewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -212,7 +212,7 @@ public class MovieDatailsActivity extends AppCompatActivity {
         private List<View> mViewList=new ArrayList<>();
         public AdapterViewpager() {
             View play_button= LayoutInflater.from(MovieDatailsActivity.this).inflate(R.layout.play_button,null,false);
-            Button bt_info=(Button) play_button.findViewById(R.id.bt_info);
+            Button bt_info=play_button.findViewById(R.id.bt_info);
             bt_info.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -285,7 +285,7 @@ public class MovieDatailsActivity extends AppCompatActivity {
         public View getView(final int position, View view, ViewGroup viewGroup) {
             // A new row is inflated on every call. The recycled view argument is not reused.
             View imgitem= LayoutInflater.from(MovieDatailsActivity.this).inflate(R.layout.imglistitem,viewGroup,false);
-            ImageView img=(ImageView) imgitem.findViewById(R.id.img);
+            ImageView img=imgitem.findViewById(R.id.img);
             Glide.with(MovieDatailsActivity.this).load(listdata.get(position).get("img")).crossFade().into(img);
             imgitem.setOnClickListener(new View.OnClickListener() {
                 @Override

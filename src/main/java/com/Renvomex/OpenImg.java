@@ -13,7 +13,7 @@ public class OpenImg extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_open_img);
-        imgview=(ImageView)findViewById(R.id.imgview);
+        imgview=findViewById(R.id.imgview);
         Intent intent=getIntent();
         String imgurl=intent.getStringExtra("imgurl");
         // Without an "imgurl" extra, the image view is left empty and Glide is never called.

@@ -190,10 +190,10 @@ public class SearchActivity extends AppCompatActivity {
     }
 
     public void initView() {
-        cilis_view = (CardView) findViewById(R.id.cilis_view);
-        cilis_msg = (TextView) findViewById(R.id.cilis_msg);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refreshlayout);
-        listview = (RecyclerView) findViewById(R.id.listview);
+        cilis_view = findViewById(R.id.cilis_view);
+        cilis_msg = findViewById(R.id.cilis_msg);
+        refreshLayout = findViewById(R.id.refreshlayout);
+        listview = findViewById(R.id.listview);
         listview.setLayoutManager(new LinearLayoutManager(this));
         listview.setAdapter(madapter);
         cilis_msg.setText(RC4.decry_RC4("658bba67cd97", "strkey") + "搜，搜索全网资源，搜索不到资源的点击下载此软件搜索即可");
@@ -293,10 +293,10 @@ public class SearchActivity extends AppCompatActivity {
 
         public holder(View itemView) {
             super(itemView);
-            imgview = (ImageView) itemView.findViewById(R.id.imgview);
-            tv_name = (TextView) itemView.findViewById(R.id.tv_name);
-            tv_time = (TextView) itemView.findViewById(R.id.tv_time);
-            tv_info = (TextView) itemView.findViewById(R.id.tv_info);
+            imgview = itemView.findViewById(R.id.imgview);
+            tv_name = itemView.findViewById(R.id.tv_name);
+            tv_time = itemView.findViewById(R.id.tv_time);
+            tv_info = itemView.findViewById(R.id.tv_info);
         }
     }
     public boolean CheckOPPO(){

@@ -35,7 +35,7 @@ public class Show {
         AlertDialog alert = new AlertDialog.Builder(context).setView(R.layout.progress).create();
         alert.show();
         alert.getWindow().setLayout(DensityUtil.setpx(context, 180),DensityUtil.setpx(context, 180));
-        TextView msg = (TextView) alert.findViewById(R.id.msg);
+        TextView msg = alert.findViewById(R.id.msg);
         msg.setText(title);
         progressDialog = alert;
     }

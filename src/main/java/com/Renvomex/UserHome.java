@@ -71,11 +71,11 @@ public class UserHome extends LinearLayout{
         }
     }
     public void initView(){
-        user_type=(TextView)findViewById(R.id.user_type);
-        user_name=(TextView)findViewById(R.id.user_name);
-        user_time=(TextView)findViewById(R.id.user_time);
-        listView=(ListView)findViewById(R.id.listview);
-        bt_tc=(Button)findViewById(R.id.bt_tc);
+        user_type=findViewById(R.id.user_type);
+        user_name=findViewById(R.id.user_name);
+        user_time=findViewById(R.id.user_time);
+        listView=findViewById(R.id.listview);
+        bt_tc=findViewById(R.id.bt_tc);
         SimpleAdapter simpleAdapter =new SimpleAdapter(context,listdata,R.layout.userhomeitem,new String[]{"img","text"},new int[]{R.id.img,R.id.text});
         listView.setAdapter(simpleAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -75,22 +75,22 @@ public class UserLogin extends RelativeLayout {
 	}
 	
 	public void initView() {
-		et_name = (EditText) this.findViewById(R.id.user_name);
-		et_pswd = (EditText) this.findViewById(R.id.user_pswd);
-		bt_login = (Button) this.findViewById(R.id.user_login);
+		et_name = this.findViewById(R.id.user_name);
+		et_pswd = this.findViewById(R.id.user_pswd);
+		bt_login = this.findViewById(R.id.user_login);
 		
-		tz_zhmm = (TextView) this.findViewById(R.id.tz_zhmm);
-		tz_mfzz = (TextView) this.findViewById(R.id.tz_mfzz);
+		tz_zhmm = this.findViewById(R.id.tz_zhmm);
+		tz_mfzz = this.findViewById(R.id.tz_mfzz);
 		
-		register_name = (EditText) this.findViewById(R.id.register_name);
-		register_pswd = (EditText) this.findViewById(R.id.register_pswd);
-		register_pswd1 = (EditText) this.findViewById(R.id.register_pswd1);
-		register_register = (Button) this.findViewById(R.id.register_register);
-		tz_dl = (TextView) this.findViewById(R.id.tz_dl);
+		register_name = this.findViewById(R.id.register_name);
+		register_pswd = this.findViewById(R.id.register_pswd);
+		register_pswd1 = this.findViewById(R.id.register_pswd1);
+		register_register = this.findViewById(R.id.register_register);
+		tz_dl = this.findViewById(R.id.tz_dl);
 		
-		find_name = (EditText) this.findViewById(R.id.find_name);
-		bt_find = (Button) this.findViewById(R.id.bt_find);
-		find_tzdl = (TextView) this.findViewById(R.id.find_tzdl);
+		find_name = this.findViewById(R.id.find_name);
+		bt_find = this.findViewById(R.id.bt_find);
+		find_tzdl = this.findViewById(R.id.find_tzdl);
 		bt_login.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -322,8 +322,8 @@ public class UserLogin extends RelativeLayout {
 						alertDialog = new AlertDialog.Builder(context)
 								.setTitle("提示").setMessage(err).setView(R.layout.uppswd).create();
 						alertDialog.show();
-						final EditText new_pswd = (EditText) alertDialog.findViewById(R.id.new_pswd);
-						Button bt_new = (Button) alertDialog.findViewById(R.id.bt_new);
+						final EditText new_pswd = alertDialog.findViewById(R.id.new_pswd);
+						Button bt_new = alertDialog.findViewById(R.id.bt_new);
 						bt_new.setOnClickListener(new OnClickListener() {
 							
 							@Override

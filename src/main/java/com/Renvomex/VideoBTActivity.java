@@ -79,9 +79,9 @@ public class VideoBTActivity extends AppCompatActivity {
 
                         alertDialog.show();
 
-                        Button bt_play=(Button)alertDialog.findViewById(R.id.bt_play);
-                        Button bt_play2=(Button)alertDialog.findViewById(R.id.bt_play2);
-                        Button bt_download=(Button)alertDialog.findViewById(R.id.bt_download);
+                        Button bt_play=alertDialog.findViewById(R.id.bt_play);
+                        Button bt_play2=alertDialog.findViewById(R.id.bt_play2);
+                        Button bt_download=alertDialog.findViewById(R.id.bt_download);
                         onclick(bt_play);
                         onclick(bt_play2);
                         onclick(bt_download);
@@ -159,7 +159,7 @@ public class VideoBTActivity extends AppCompatActivity {
     }
 
     public void initView(){
-        recyclerView=(RecyclerView)findViewById(R.id.recyclerview);
+        recyclerView=findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(madaper);
     }
@@ -263,10 +263,10 @@ public class VideoBTActivity extends AppCompatActivity {
         LinearLayout item;
         public holder(View itemView) {
             super(itemView);
-            img_type=(ImageView)itemView.findViewById(R.id.img_type);
-            name=(TextView)itemView.findViewById(R.id.name);
-            size=(TextView)itemView.findViewById(R.id.size);
-            item=(LinearLayout) itemView.findViewById(R.id.jx_zy);
+            img_type=itemView.findViewById(R.id.img_type);
+            name=itemView.findViewById(R.id.name);
+            size=itemView.findViewById(R.id.size);
+            item=itemView.findViewById(R.id.jx_zy);
         }
     }
 

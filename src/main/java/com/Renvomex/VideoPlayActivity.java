@@ -15,7 +15,7 @@ public class VideoPlayActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_play);
         setTitle(getIntent().getStringExtra("name"));
-        VideoView videoView = (VideoView) findViewById(R.id.videoview);
+        VideoView videoView = findViewById(R.id.videoview);
         Map<String, String> headers = new HashMap<>();
         headers.put("Cookie", "FTN5K=" + getIntent().getStringExtra("cookie"));
         videoView.setMediaController(new MediaController(this));

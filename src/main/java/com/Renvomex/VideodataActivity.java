@@ -109,7 +109,7 @@ public class VideodataActivity extends AppCompatActivity {
     }
 
     public void initView(){
-        recyclerView= (RecyclerView) findViewById(R.id.recyclerview);
+        recyclerView= findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
     }
@@ -231,8 +231,8 @@ public class VideodataActivity extends AppCompatActivity {
         TextView tv_name;
         public VideoHolder(View itemView) {
             super(itemView);
-            img_type= (ImageView) itemView.findViewById(R.id.img_type);
-            tv_name= (TextView) itemView.findViewById(R.id.tv_name);
+            img_type= itemView.findViewById(R.id.img_type);
+            tv_name= itemView.findViewById(R.id.tv_name);
         }
     }
 
@@ -259,9 +259,9 @@ public class VideodataActivity extends AppCompatActivity {
                     }
                     final AlertDialog dialog = new AlertDialog.Builder(VideodataActivity.this).setTitle("你想？").setView(R.layout.dialog).create();
                     dialog.show();
-                    Button bt_play = (Button) dialog.findViewById(R.id.bt_play);
-                    Button bt_play2 = (Button) dialog.findViewById(R.id.bt_play2);
-                    Button bt_download = (Button) dialog.findViewById(R.id.bt_download);
+                    Button bt_play = dialog.findViewById(R.id.bt_play);
+                    Button bt_play2 = dialog.findViewById(R.id.bt_play2);
+                    Button bt_download = dialog.findViewById(R.id.bt_download);
                     onclick(bt_play);
                     onclick(bt_play2);
                     onclick(bt_download);

@@ -94,7 +94,7 @@ public class ciliList extends RelativeLayout {
      */
     public void initView() {
 
-        recyclerview = (SwipeRefreshRecyclerView) findViewById(R.id.recyclerview);
+        recyclerview = findViewById(R.id.recyclerview);
         recyclerview.setLayoutManager(new LinearLayoutManager(context));
         recyclerview.setAdapter(myadapter);
         recyclerview.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -560,12 +560,12 @@ public class ciliList extends RelativeLayout {
 
         public myViewHolder(View itemView) {
             super(itemView);
-            ciliname = (TextView) itemView.findViewById(R.id.ciliname);
-            size = (TextView) itemView.findViewById(R.id.size);
-            bf = (ImageView) itemView.findViewById(R.id.bf);
-            xl = (ImageView) itemView.findViewById(R.id.xl);
-            sc = (ImageView) itemView.findViewById(R.id.sc);
-            fz = (ImageView) itemView.findViewById(R.id.fz);
+            ciliname = itemView.findViewById(R.id.ciliname);
+            size = itemView.findViewById(R.id.size);
+            bf = itemView.findViewById(R.id.bf);
+            xl = itemView.findViewById(R.id.xl);
+            sc = itemView.findViewById(R.id.sc);
+            fz = itemView.findViewById(R.id.fz);
         }
     }
 

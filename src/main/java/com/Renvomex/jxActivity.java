@@ -194,7 +194,7 @@ public class jxActivity extends AppCompatActivity {
     }
 
     public void initView() {
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        recyclerView = findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(madaper);
     }
@@ -322,9 +322,9 @@ public class jxActivity extends AppCompatActivity {
                         if (isFinishing() == false) {
                             AlertDialog alertDialog = new AlertDialog.Builder(jxActivity.this).setTitle("你想？").setView(R.layout.dialog).create();
                             alertDialog.show();
-                            Button bt_play = (Button) alertDialog.findViewById(R.id.bt_play);
-                            Button bt_play2 = (Button) alertDialog.findViewById(R.id.bt_play2);
-                            Button bt_download = (Button) alertDialog.findViewById(R.id.bt_download);
+                            Button bt_play = alertDialog.findViewById(R.id.bt_play);
+                            Button bt_play2 = alertDialog.findViewById(R.id.bt_play2);
+                            Button bt_download = alertDialog.findViewById(R.id.bt_download);
                             onclick(bt_play);
                             onclick(bt_play2);
                             onclick(bt_download);
@@ -341,9 +341,9 @@ public class jxActivity extends AppCompatActivity {
     public void showDialog_mag(String title, String msg, final String hash) {
         AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle(title).setView(R.layout.dialog_mag).create();
         alertDialog.show();
-        TextView tv = (TextView) alertDialog.findViewById(R.id.tv_msg);
-        Button copyurl = (Button) alertDialog.findViewById(R.id.bt_copyurl);
-        Button openxunlei = (Button) alertDialog.findViewById(R.id.bt_openxunlei);
+        TextView tv = alertDialog.findViewById(R.id.tv_msg);
+        Button copyurl = alertDialog.findViewById(R.id.bt_copyurl);
+        Button openxunlei = alertDialog.findViewById(R.id.bt_openxunlei);
         tv.setText(msg);
         copyurl.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -631,10 +631,10 @@ public class jxActivity extends AppCompatActivity {
 
         public holder(View view) {
             super(view);
-            img_type = (ImageView) view.findViewById(R.id.img_type);
-            name = (TextView) view.findViewById(R.id.name);
-            size = (TextView) view.findViewById(R.id.size);
-            item = (LinearLayout) view.findViewById(R.id.jx_zy);
+            img_type = view.findViewById(R.id.img_type);
+            name = view.findViewById(R.id.name);
+            size = view.findViewById(R.id.size);
+            item = view.findViewById(R.id.jx_zy);
         }
     }
 

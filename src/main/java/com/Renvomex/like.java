@@ -76,9 +76,9 @@ public class like extends AppCompatActivity {
                 final AlertDialog alertDialog = new AlertDialog.Builder(like.this)
                         .setView(R.layout.dialog_uplike).create();
                 alertDialog.show();
-                final EditText et_hash = (EditText) alertDialog.findViewById(R.id.et_hash);
-                final EditText et_name = (EditText) alertDialog.findViewById(R.id.et_name);
-                Button bt_tj = (Button) alertDialog.findViewById(R.id.tj);
+                final EditText et_hash = alertDialog.findViewById(R.id.et_hash);
+                final EditText et_name = alertDialog.findViewById(R.id.et_name);
+                Button bt_tj = alertDialog.findViewById(R.id.tj);
                 bt_tj.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -120,8 +120,8 @@ public class like extends AppCompatActivity {
                 final AlertDialog inputDialog = new AlertDialog.Builder(like.this)
                         .setView(R.layout.dialog_inputlike).create();
                 inputDialog.show();
-                final EditText et_likeid = (EditText) inputDialog.findViewById(R.id.et_likeid);
-                Button bt_input = (Button) inputDialog.findViewById(R.id.bt_input);
+                final EditText et_likeid = inputDialog.findViewById(R.id.et_likeid);
+                Button bt_input = inputDialog.findViewById(R.id.bt_input);
                 bt_input.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -136,8 +136,8 @@ public class like extends AppCompatActivity {
     }
 
     public void initView(){
-        listView = (ListView) findViewById(R.id.listview);
-        type_view = (TextView) findViewById(R.id.type);
+        listView = findViewById(R.id.listview);
+        type_view = findViewById(R.id.type);
         type_view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -168,8 +168,8 @@ public class like extends AppCompatActivity {
 
                 @Override
                 public void bindView(View view, final Context context, final Cursor cursor) {
-                    TextView textView = (TextView) view.findViewById(R.id.name);
-                    TextView textSize = (TextView) view.findViewById(R.id.size);
+                    TextView textView = view.findViewById(R.id.name);
+                    TextView textSize = view.findViewById(R.id.size);
                     int columnName = cursor.getColumnIndex("name");
                     int columnSize = cursor.getColumnIndex("size");
                     final String hash = cursor.getString(cursor.getColumnIndex("hash"));

@@ -28,7 +28,6 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
-import com.lzy.okgo.request.GetRequest;
 import com.mylhyl.crlayout.SwipeRefreshAdapterView;
 import com.mylhyl.crlayout.SwipeRefreshRecyclerView;
 
@@ -137,10 +136,10 @@ public class movieList extends RelativeLayout {
 	
 	
 	public void initView(){
-		tab=(TabLayout) findViewById(R.id.tab);
-		et_name=(EditText) findViewById(R.id.name);
-		search=(ImageButton) findViewById(R.id.search);
-		viewpager=(ViewPager) findViewById(R.id.viewpager);
+		tab=findViewById(R.id.tab);
+		et_name=findViewById(R.id.name);
+		search=findViewById(R.id.search);
+		viewpager=findViewById(R.id.viewpager);
 		adapterViewpager=new AdapterViewpager();
 		viewpager.setAdapter(adapterViewpager);
 		tab.setupWithViewPager(viewpager);
@@ -185,12 +184,12 @@ public class movieList extends RelativeLayout {
 			LayoutInflater inflater = LayoutInflater.from(context);
 			View view1 = inflater.inflate(R.layout.pager1,null);
 			View view2 = inflater.inflate(R.layout.pager2,null);
-			recyclerview=(SwipeRefreshRecyclerView) view1.findViewById(R.id.recyclerview);
+			recyclerview=view1.findViewById(R.id.recyclerview);
 			recyclerview.setLayoutManager(new GridLayoutManager(context, 3,GridLayoutManager.VERTICAL,false));
-			tag1=(RecyclerView) view2.findViewById(R.id.tag1);
+			tag1=view2.findViewById(R.id.tag1);
 			tag1.setLayoutManager(new GridLayoutManager(context, 5,GridLayoutManager.VERTICAL,false));
 			tag1.setAdapter(new tagadapter(tag1list));
-			tag2=(RecyclerView) view2.findViewById(R.id.tag2);
+			tag2=view2.findViewById(R.id.tag2);
 			tag2.setLayoutManager(new GridLayoutManager(context, 5,GridLayoutManager.VERTICAL,false));
 			tag2.setAdapter(new tagadapter(tag2list));
 			mViewList.add(view1);
@@ -296,7 +295,7 @@ public class movieList extends RelativeLayout {
 	 * pic.large and are read with getString, so a missing key ends in the -1 path.
 	 */
 	public void search(String url){
-		((GetRequest) OkGo.get(url).headers("User-Agent", "com.douban.movie.crywolf")).execute(new StringCallback() {
+		OkGo.get(url).headers("User-Agent", "com.douban.movie.crywolf").execute(new StringCallback() {
 			@Override
 			public void onSuccess(String data, Call call, Response response) {
 				try {
@@ -402,9 +401,9 @@ public class movieList extends RelativeLayout {
 		 ImageView img;
 			 public myViewHolder(View view) {
 				 super(view);
-				 item=(CardView) view.findViewById(R.id.item);
-				 textview=(TextView) view.findViewById(R.id.textview);
-				 img=(ImageView) view.findViewById(R.id.img);
+				 item=view.findViewById(R.id.item);
+				 textview=view.findViewById(R.id.textview);
+				 img=view.findViewById(R.id.img);
 			}
 	    }
 	 
@@ -453,7 +452,7 @@ public class movieList extends RelativeLayout {
 		 TextView tagtitle;
 		 public tagViewHolder(View view) {
 			 super(view);
-			 tagtitle=(TextView) view.findViewById(R.id.tagtitle);
+			 tagtitle=view.findViewById(R.id.tagtitle);
 		}
 	 }
 }
