@@ -45,7 +45,7 @@ public class UserLogin extends RelativeLayout {
 	public UserLogin(Context cont) {
 		super(cont);
 		context = cont;
-		LayoutParams lp = new LayoutParams(-1, -2);
+		LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		LayoutInflater https = LayoutInflater.from(context);
 		user_login = https.inflate(R.layout.login, null);
 		user_register = https.inflate(R.layout.register, null);

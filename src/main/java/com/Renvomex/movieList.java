@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.support.design.widget.TabLayout;
@@ -372,7 +373,7 @@ public class movieList extends RelativeLayout {
 			return new myViewHolder(view);
 		}
 		@Override
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
 		public void onBindViewHolder(myViewHolder holder, final int position) {
 			holder.textview.setText(listData.get(position).get("name"));
 			Glide.with(context).load(listData.get(position).get("img")).crossFade().into(holder.img);
@@ -423,7 +424,7 @@ public class movieList extends RelativeLayout {
 		}
 
 		@Override
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
 		public void onBindViewHolder(final tagViewHolder holder, int position) {
 			holder.tagtitle.setText(data[position]);
 			holder.tagtitle.setOnClickListener(new OnClickListener() {
