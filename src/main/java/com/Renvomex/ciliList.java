@@ -203,15 +203,15 @@ public class ciliList extends RelativeLayout {
     public void getData(String url, final String name_code, final String hash_code, final String size_code) {
         myadapter.notifyDataSetChanged();
 
-        GetRequest retrofit = OkGo.get(url)
+        GetRequest request = OkGo.get(url)
                 .connTimeOut(3000)//连接超时时间
                 .writeTimeOut(3000)//写入超时时间
                 .readTimeOut(2000)//读取超时时间
                 .headers("cookie", "_m7e_session_core=YOUR_SESSION_TOKEN_1; domain=.jianshu.com; path=/; expires=Sun, 19 May 2019 01:04:03 -0000; secure; HttpOnly;_m7e_session_core=YOUR_SESSION_TOKEN_1; domain=.jianshu.com; path=/; expires=Sun, 19 May 2019 01:04:03 -0000; secure; HttpOnly;_m7e_session_core=YOUR_SESSION_TOKEN_1; domain=.jianshu.com; path=/; expires=Sun, 19 May 2019 01:04:03 -0000; secure; HttpOnly;_m7e_session_core=YOUR_SESSION_TOKEN_1; domain=.jianshu.com; path=/; expires=Sun, 19 May 2019 01:04:03 -0000; secure; HttpOnly;_m7e_session_core=YOUR_SESSION_TOKEN_1; domain=.jianshu.com; path=/; expires=Sun, 19 May 2019 01:04:03 -0000; secure; HttpOnly;_m7e_session_core=YOUR_SESSION_TOKEN_1; domain=.jianshu.com; path=/; expires=Sun, 19 May 2019 01:04:02 -0000; secure; HttpOnly;_m7e_session_core=YOUR_SESSION_TOKEN_1; domain=.jianshu.com; path=/; expires=Sun, 19 May 2019 01:04:02 -0000; secure; HttpOnly;_m7e_session_core=YOUR_SESSION_TOKEN_1; domain=.jianshu.com; path=/; expires=Sun, 19 May 2019 01:04:02 -0000; secure; HttpOnly;_m7e_session_core=YOUR_SESSION_TOKEN_1; domain=.jianshu.com; path=/; expires=Sun, 19 May 2019 01:04:02 -0000; secure; HttpOnly;_m7e_session_core=YOUR_SESSION_TOKEN_1; domain=.jianshu.com; path=/; expires=Sun, 19 May 2019 01:04:02 -0000; secure; HttpOnly;_m7e_session_core=YOUR_SESSION_TOKEN_2; domain=.jianshu.com; path=/; expires=Sun, 19 May 2019 01:04:02 -0000; secure; HttpOnly;_m7e_session_core=YOUR_SESSION_TOKEN_2; domain=.jianshu.com; path=/; expires=Sun, 19 May 2019 01:04:02 -0000; secure; HttpOnly;_m7e_session_core=YOUR_SESSION_TOKEN_2; domain=.jianshu.com; path=/; expires=Sun, 19 May 2019 01:04:02 -0000; secure; HttpOnly;_m7e_session_core=YOUR_SESSION_TOKEN_2; domain=.jianshu.com; path=/; expires=Sun, 19 May 2019 01:04:02 -0000; secure; HttpOnly;_m7e_session_core=YOUR_SESSION_TOKEN_2; domain=.jianshu.com; path=/; expires=Sun, 19 May 2019 01:04:02 -0000; secure; HttpOnly;");
-        retrofit.execute(new StringCallback() {
+        request.execute(new StringCallback() {
             @Override
             public void onSuccess(String s, Call call, Response response) {
-                List<Map<String, String>> arrayList2 = new ArrayList<Map<String, String>>();
+                List<Map<String, String>> lowquality = new ArrayList<Map<String, String>>();
 
                 List<Map<String, String>> list = new ArrayList<Map<String, String>>();
 
@@ -231,21 +231,21 @@ public class ciliList extends RelativeLayout {
 
                 while (mname.find() && mhash.find() && msize.find()) {
                     Map<String, String> m = new HashMap<String, String>();
-                    String string2 = delHtmlTag(mname.group(1)); //获得名称。
-                    String string3 = mhash.group(1); //获得hash值。
-                    String string4 = msize.group(1); //获得大小。
+                    String title = delHtmlTag(mname.group(1)); //获得名称。
+                    String hash = mhash.group(1); //获得hash值。
+                    String size = msize.group(1); //获得大小。
 
                     // 关键词含中文时，只保留关键词作为独立词出现的结果
                     if (!isContainChinese(name)) {
-                        m.put("name", string2);
-                        m.put("hash", string3);
-                        m.put("size", string4);
+                        m.put("name", title);
+                        m.put("hash", hash);
+                        m.put("size", size);
                         list.add(m);
                     } else {
-                        if (teststr(name, string2)) {
-                            m.put("name", string2);
-                            m.put("hash", string3);
-                            m.put("size", string4);
+                        if (teststr(name, title)) {
+                            m.put("name", title);
+                            m.put("hash", hash);
+                            m.put("size", size);
                             list.add(m);
                         }
                     }
@@ -266,10 +266,10 @@ public class ciliList extends RelativeLayout {
                         m2.put("hash", list.get(i).get("hash"));
                         m2.put("name", list.get(i).get("name"));
                         m2.put("size", list.get(i).get("size"));
-                        arrayList2.add(m2);
+                        lowquality.add(m2);
                     }
                 }
-                listData.addAll(arrayList2);
+                listData.addAll(lowquality);
 
                 handler.sendEmptyMessage(0);
             }
@@ -297,25 +297,25 @@ public class ciliList extends RelativeLayout {
     /**
      * 判断关键词在文本中是否作为独立词出现（前后相邻字符不是中文）
      */
-    private boolean teststr(String lianci, String wenbenque) {
-        String shuchu = "";
-        int asd;
-        wenbenque = delHtmlTag(wenbenque);
-        asd = wenbenque.indexOf(lianci);
-        if (asd != -1) {
-            String disan = "", disi = "";
-            if (asd == 0) {
-                if (lianci.length() + asd < wenbenque.length()) {
-                    disi = wenbenque.substring(lianci.length() + asd, lianci.length() + asd + 1);
+    private boolean teststr(String keyword, String text) {
+        String neighbours = "";
+        int index;
+        text = delHtmlTag(text);
+        index = text.indexOf(keyword);
+        if (index != -1) {
+            String before = "", after = "";
+            if (index == 0) {
+                if (keyword.length() + index < text.length()) {
+                    after = text.substring(keyword.length() + index, keyword.length() + index + 1);
                 }
-            } else if (lianci.length() + asd < wenbenque.length()) { //判断是否为最后一个字符。
-                disan = wenbenque.substring(asd - 1, asd);
-                disi = wenbenque.substring(lianci.length() + asd, lianci.length() + asd + 1);
+            } else if (keyword.length() + index < text.length()) { //判断是否为最后一个字符。
+                before = text.substring(index - 1, index);
+                after = text.substring(keyword.length() + index, keyword.length() + index + 1);
             } else {
-                disan = wenbenque.substring(asd - 1, asd);
+                before = text.substring(index - 1, index);
             }
-            shuchu = disan + disi;
-            return !isContainChinese(shuchu);
+            neighbours = before + after;
+            return !isContainChinese(neighbours);
         } else {
             return false;
         }
@@ -476,13 +476,13 @@ public class ciliList extends RelativeLayout {
                         @Override
                         public void onClick(View v) {
                             String shuchuhash = listData.get(position).get("hash");
-                            String s4 = shuchuhash.substring(shuchuhash.length() - 40, shuchuhash.length());
+                            String hash = shuchuhash.substring(shuchuhash.length() - 40, shuchuhash.length());
 
                             Intent intent = new Intent(context, jxActivity.class);
                             intent.putExtra("id_name", name);
                             intent.putExtra("pubdate", SetTing.pubdate);
                             intent.putExtra("name", listData.get(position).get("name"));
-                            intent.putExtra("hash", s4);
+                            intent.putExtra("hash", hash);
                             intent.putExtra("size", listData.get(position).get("size"));
                             context.startActivity(intent);
                             holder.ciliname.setTextColor(Color.rgb(158, 158, 158));
