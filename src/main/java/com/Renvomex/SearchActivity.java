@@ -228,7 +228,7 @@ public class SearchActivity extends AppCompatActivity {
     public void getdata(String title) {
         listdata.clear();
         madapter.notifyDataSetChanged();
-        mHttp xx = new mHttp();
+        mHttp http = new mHttp();
         String time = new Instant().getMillis() / 1000 + "";
         // the query goes into the URL, so it is encoded as a parameter value
         String key = title;
@@ -237,8 +237,8 @@ public class SearchActivity extends AppCompatActivity {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        xx.url("http://203.0.113.16/search.php?type=1&key=" + key + "&t=" + time + "&sign=" + Sign.getsign(getApplicationContext(), time));
-        xx.setOnHttpCallBack(new mHttp.onHttpCallBack() {
+        http.url("http://203.0.113.16/search.php?type=1&key=" + key + "&t=" + time + "&sign=" + Sign.getsign(getApplicationContext(), time));
+        http.setOnHttpCallBack(new mHttp.onHttpCallBack() {
             @Override
             public void on200(String body) throws JSONException {
                 Message msg = handler.obtainMessage();
@@ -257,8 +257,7 @@ public class SearchActivity extends AppCompatActivity {
         @Override
         public holder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(SearchActivity.this).inflate(R.layout.searchitme, parent, false);
-            holder holder = new holder(view);
-            return holder;
+            return new holder(view);
         }
 
         @Override

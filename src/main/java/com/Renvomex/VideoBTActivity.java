@@ -53,8 +53,8 @@ public class VideoBTActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             Show.dismiss();
-            final String msg2=msg.obj.toString();
-            if("0".equals(msg2)){
+            final String obj=msg.obj.toString();
+            if("0".equals(obj)){
                 madaper.notifyDataSetChanged();
                 if(listData.size()==0&&!isFinishing()){
                     Show.showDialog(VideoBTActivity.this,"提示",dialogmsg);
@@ -62,7 +62,7 @@ public class VideoBTActivity extends AppCompatActivity {
             }else{
                 JSONObject jsonObject= null;
                 try {
-                    jsonObject = new JSONObject(msg2);
+                    jsonObject = new JSONObject(obj);
                     url=jsonObject.getString("url");
                     if(url.indexOf("http")==-1){
                         url= RC4.decry_RC4(url,"RC4_KEY_PLACEHOLDER");
@@ -169,9 +169,9 @@ public class VideoBTActivity extends AppCompatActivity {
         madaper.notifyDataSetChanged();
         Show.showProgress(VideoBTActivity.this,"加载中");
 
-        long s=new Instant().getMillis()/1000;
+        long t=new Instant().getMillis()/1000;
         String url="http://203.0.113.16/searchbt.php";
-        http.url(url+"?q="+Uri.encode(q)+"&pubdate="+Uri.encode(pubdate)+"&t="+s+"&sign="+Sign.getsign(getApplicationContext(),String.valueOf(s)));
+        http.url(url+"?q="+Uri.encode(q)+"&pubdate="+Uri.encode(pubdate)+"&t="+t+"&sign="+Sign.getsign(getApplicationContext(),String.valueOf(t)));
 
         http.setOnHttpCallBack(new mHttp.onHttpCallBack() {
             @Override
@@ -210,8 +210,7 @@ public class VideoBTActivity extends AppCompatActivity {
         @Override
         public holder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view= LayoutInflater.from(VideoBTActivity.this).inflate(R.layout.jxitem,parent,false);
-            holder holder=new holder(view);
-            return holder;
+            return new holder(view);
         }
 
         @Override
@@ -229,8 +228,8 @@ public class VideoBTActivity extends AppCompatActivity {
                     holder.name.setTextColor(Color.rgb(158,158,158));
                     Show.showProgress(VideoBTActivity.this,"加载中");
                     videoname=listData.get(position).get("name");
-                    long homeTime=new Instant().getMillis()/1000;
-                    http.url("https://203.0.113.16/fileurl.php?hash="+hash+"&data="+dataid+"&t="+homeTime+"&sign="+Sign.getsign(getApplicationContext(),hash+homeTime)+"&token="+User.getToken());
+                    long t=new Instant().getMillis()/1000;
+                    http.url("https://203.0.113.16/fileurl.php?hash="+hash+"&data="+dataid+"&t="+t+"&sign="+Sign.getsign(getApplicationContext(),hash+t)+"&token="+User.getToken());
 
                     http.setOnHttpCallBack(new mHttp.onHttpCallBack() {
                         @Override
@@ -291,22 +290,21 @@ public class VideoBTActivity extends AppCompatActivity {
                         if(!"vip会员".equals(User.getVip())){
                             handler_playtime.postDelayed(runnable,90*1000);
                         }
-                        final String[] playurl2={url};
-                        String[] motheds2=new String[]{"线路A","线路B","线路C","线路D"};
-                        AlertDialog alertDialog2=new AlertDialog.Builder(VideoBTActivity.this)
+                        final String[] playurl={url};
+                        new AlertDialog.Builder(VideoBTActivity.this)
                                 .setTitle("不同线路播放速度可能不同")
-                                .setSingleChoiceItems(motheds2, 0, new DialogInterface.OnClickListener() {
+                                .setSingleChoiceItems(new String[]{"线路A","线路B","线路C","线路D"}, 0, new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface dialog2, int which) {
-                                        Uri urlname=Uri.parse(url);
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        Uri uri=Uri.parse(url);
                                         if(which==0){
-                                            playurl2[0]=url;
+                                            playurl[0]=url;
                                         }else if(which==1){
-                                            playurl2[0]=url.replace(urlname.getQueryParameter("host"),"sh-download.weiyun.com");
+                                            playurl[0]=url.replace(uri.getQueryParameter("host"),"sh-download.weiyun.com");
                                         }else if(which==2){
-                                            playurl2[0]=url.replace(urlname.getQueryParameter("host"),"tj-download.weiyun.com");
+                                            playurl[0]=url.replace(uri.getQueryParameter("host"),"tj-download.weiyun.com");
                                         }else if(which==3){
-                                            playurl2[0]=url.replace(urlname.getQueryParameter("host"),"cq-download.weiyun.com");
+                                            playurl[0]=url.replace(uri.getQueryParameter("host"),"cq-download.weiyun.com");
                                         }
                                     }
                                 })
@@ -317,7 +315,7 @@ public class VideoBTActivity extends AppCompatActivity {
                                         if(TbsVideo.canUseTbsPlayer(VideoBTActivity.this)){
                                             Bundle bundle=new Bundle();
                                             bundle.putInt("screenMode",102);
-                                            TbsVideo.openVideo(VideoBTActivity.this,playurl2[0],bundle);
+                                            TbsVideo.openVideo(VideoBTActivity.this,playurl[0],bundle);
 
                                         }else{
                                             Show.showDialog(VideoBTActivity.this,"提示","备用播放器加载失败，请尝试清除软件数据和缓存重试或者用主播放器播放（清除数据缓存不会清除收藏资源但会清除登录数据，请确保已经记住自己账号和密码）","去清除数据缓存",new DialogInterface.OnClickListener() {
@@ -338,7 +336,7 @@ public class VideoBTActivity extends AppCompatActivity {
                                         if("vip会员".equals(User.getVip())) {
                                             try {
                                                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                                                intent.setDataAndType(Uri.parse(playurl2[0]),"video/*");
+                                                intent.setDataAndType(Uri.parse(playurl[0]),"video/*");
                                                 intent.setClassName("com.tencent.mtt","com.tencent.mtt.browser.video.H5VideoThrdcallActivity");
                                                 startActivity(intent);
                                             }catch (Exception e){
@@ -350,31 +348,28 @@ public class VideoBTActivity extends AppCompatActivity {
 
                                     }
                                 })
-                                .create();
-
-                        alertDialog2.show();
+                                .create().show();
 
                         break;
 
                     case R.id.bt_download:
 
                         if("vip会员".equals(User.getVip())) {
-                            final String[] playurl3 = {url};
-                            String[] motheds3 = new String[]{"线路A", "线路B", "线路C", "线路D"};
-                            AlertDialog alertDialog3 = new AlertDialog.Builder(VideoBTActivity.this)
+                            final String[] downloadurl = {url};
+                            new AlertDialog.Builder(VideoBTActivity.this)
                                     .setTitle("不同线路下载速度可能不同")
-                                    .setSingleChoiceItems(motheds3, 0, new DialogInterface.OnClickListener() {
+                                    .setSingleChoiceItems(new String[]{"线路A", "线路B", "线路C", "线路D"}, 0, new DialogInterface.OnClickListener() {
                                         @Override
-                                        public void onClick(DialogInterface dialog3, int which) {
-                                            Uri urlname = Uri.parse(url);
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            Uri uri = Uri.parse(url);
                                             if (which == 0) {
-                                                playurl3[0] = url;
+                                                downloadurl[0] = url;
                                             } else if (which == 1) {
-                                                playurl3[0] = url.replace(urlname.getQueryParameter("host"), "sh-download.weiyun.com");
+                                                downloadurl[0] = url.replace(uri.getQueryParameter("host"), "sh-download.weiyun.com");
                                             } else if (which == 2) {
-                                                playurl3[0] = url.replace(urlname.getQueryParameter("host"), "tj-download.weiyun.com");
+                                                downloadurl[0] = url.replace(uri.getQueryParameter("host"), "tj-download.weiyun.com");
                                             } else if (which == 3) {
-                                                playurl3[0] = url.replace(urlname.getQueryParameter("host"), "cq-download.weiyun.com");
+                                                downloadurl[0] = url.replace(uri.getQueryParameter("host"), "cq-download.weiyun.com");
                                             }
                                         }
                                     })
@@ -382,16 +377,14 @@ public class VideoBTActivity extends AppCompatActivity {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
 
-                                            Intent intent3 = new Intent(VideoBTActivity.this, Download.class);
-                                            intent3.putExtra("name", videoname);
-                                            intent3.putExtra("downloadurl", playurl3[0]);
-                                            intent3.putExtra("cookie", cookie);
-                                            startActivity(intent3);
+                                            Intent intent = new Intent(VideoBTActivity.this, Download.class);
+                                            intent.putExtra("name", videoname);
+                                            intent.putExtra("downloadurl", downloadurl[0]);
+                                            intent.putExtra("cookie", cookie);
+                                            startActivity(intent);
                                         }
                                     })
-                                    .create();
-
-                            alertDialog3.show();
+                                    .create().show();
                         }else{
                             Show.showDialog(VideoBTActivity.this,"提示","你还不是vip会员，不能使用此功能，开通vip即可解除限制。");
                         }

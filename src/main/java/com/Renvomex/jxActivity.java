@@ -262,7 +262,6 @@ public class jxActivity extends AppCompatActivity {
                     String filedata = string.getJSONObject(i).getString("data");
                     if (imgtype(filename) == true) {
                         map.put("name", filename);
-                        map.put("name", filename);
                         map.put("size", filesize);
                         map.put("data", filedata);
                         map.put("type", "img");
@@ -275,7 +274,6 @@ public class jxActivity extends AppCompatActivity {
                     String filesize = string.getJSONObject(i).getString("size");
                     String filedata = string.getJSONObject(i).getString("data");
                     if (alltype(filename) == false) {
-                        map.put("name", filename);
                         map.put("name", filename);
                         map.put("size", filesize);
                         map.put("data", filedata);
@@ -384,28 +382,28 @@ public class jxActivity extends AppCompatActivity {
 
     public String testfh(String str) {
         String pattern;
-        String str2;
+        String fh;
         if (!TextUtils.isEmpty(str)) {
             pattern = "[a-zA-Z]{2,10}-[0-9]{2,10}"; // 用于筛选EETU-022类
             Pattern p = Pattern.compile(pattern);
             Matcher m = p.matcher(str);
             if (m.find()) {
-                str2 = m.group(0);
+                fh = m.group(0);
             } else {
-                str2 = "";
+                fh = "";
             }
         } else {
-            str2 = "null";
+            fh = "null";
         }
-        return str2;
+        return fh;
     }
 
     public boolean alltype(String type) {
         boolean utype = false;
-        String[] videotype = {".avi", ".AVI", ".rmvb", ".mpg", ".mpe", ".wmv", ".mp4", ".MP4", ".mkv", ".MKV", ".vob", ".mpeg", ".divx", ".jpg", ".jpeg", ".png", ".gif", ".mp3", ".wav", ".wma", ".ape", ".ogg", ".aac", ".zip", ".rar", ".ZIP", ".RAR"};
+        String[] types = {".avi", ".AVI", ".rmvb", ".mpg", ".mpe", ".wmv", ".mp4", ".MP4", ".mkv", ".MKV", ".vob", ".mpeg", ".divx", ".jpg", ".jpeg", ".png", ".gif", ".mp3", ".wav", ".wma", ".ape", ".ogg", ".aac", ".zip", ".rar", ".ZIP", ".RAR"};
         if (type.length() > 5) {
-            for (int i = 0; i < videotype.length; i++) {
-                String filetype = videotype[i];
+            for (int i = 0; i < types.length; i++) {
+                String filetype = types[i];
                 if (type.substring(type.length() - 5, type.length()).indexOf(filetype) != -1) {
                     utype = true;
                     break;
@@ -432,10 +430,10 @@ public class jxActivity extends AppCompatActivity {
 
     public boolean imgtype(String type) {
         boolean itype = false;
-        String[] videotype = {".jpg", ".jpeg", ".png", ".gif"};
+        String[] types = {".jpg", ".jpeg", ".png", ".gif"};
         if (type.length() > 5) {
-            for (int i = 0; i < videotype.length; i++) {
-                String filetype = videotype[i];
+            for (int i = 0; i < types.length; i++) {
+                String filetype = types[i];
                 if (type.substring(type.length() - 5, type.length()).indexOf(filetype) != -1) {
                     itype = true;
                     break;
@@ -447,10 +445,10 @@ public class jxActivity extends AppCompatActivity {
 
     public boolean musictype(String type) {
         boolean mtype = false;
-        String[] videotype = {".mp3", ".wav", ".wma", ".ape", ".ogg", ".aac"};
+        String[] types = {".mp3", ".wav", ".wma", ".ape", ".ogg", ".aac"};
         if (type.length() > 4) {
-            for (int i = 0; i < videotype.length; i++) {
-                String filetype = videotype[i];
+            for (int i = 0; i < types.length; i++) {
+                String filetype = types[i];
                 if (type.substring(type.length() - 4, type.length()).indexOf(filetype) != -1) {
                     mtype = true;
                     break;
@@ -462,10 +460,10 @@ public class jxActivity extends AppCompatActivity {
 
     public boolean ziptype(String type) {
         boolean ztype = false;
-        String[] videotype = {".zip", ".rar", ".ZIP", ".RAR"};
+        String[] types = {".zip", ".rar", ".ZIP", ".RAR"};
         if (type.length() > 4) {
-            for (int i = 0; i < videotype.length; i++) {
-                String filetype = videotype[i];
+            for (int i = 0; i < types.length; i++) {
+                String filetype = types[i];
                 if (type.substring(type.length() - 4, type.length()).indexOf(filetype) != -1) {
                     ztype = true;
                     break;
@@ -642,8 +640,7 @@ public class jxActivity extends AppCompatActivity {
         @Override
         public holder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(jxActivity.this).inflate(R.layout.jxitem, parent, false);
-            holder h = new holder(view);
-            return h;
+            return new holder(view);
         }
 
         @Override
