@@ -582,17 +582,17 @@ public class Download extends AppCompatActivity {
      * ends in "p.mp4" and matches.
      */
     public boolean videotype(String url) {//视频分类
-        boolean solt = false;
+        boolean found = false;
         String[] strs = {".avi", ".AVI", ".rmvb", ".mpg", ".mpe", ".wmv", ".mp4", ".MP4", ".mkv", ".MKV", ".vob", ".mpeg", ".divx"};
         if (url.length() > 5) {
             for (int i = 0; i < strs.length; i++) {
                 if (url.substring(url.length() - 5, url.length()).indexOf(strs[i]) != -1) {
-                    solt = true;
+                    found = true;
                     break;
                 }
             }
         }
-        return solt;
+        return found;
     }
 
     /**
@@ -600,17 +600,17 @@ public class Download extends AppCompatActivity {
      * do not match.
      */
     public boolean imgtype(String url) {//图片分类
-        boolean solt = false;
+        boolean found = false;
         String[] strs = {".jpg", ".jpeg", ".png", ".gif"};
         if (url.length() > 5) {
             for (int i = 0; i < strs.length; i++) {
                 if (url.substring(url.length() - 5, url.length()).indexOf(strs[i]) != -1) {
-                    solt = true;
+                    found = true;
                     break;
                 }
             }
         }
-        return solt;
+        return found;
     }
 
     /**
@@ -618,34 +618,34 @@ public class Download extends AppCompatActivity {
      * of four characters or fewer return false.
      */
     public boolean musictype(String url) {//音乐分类
-        boolean solt = false;
+        boolean found = false;
         String[] strs = {".mp3", ".wav", ".wma", ".ape", ".ogg", ".aac"};
         if (url.length() > 4) {
             for (int i = 0; i < strs.length; i++) {
                 if (url.substring(url.length() - 4, url.length()).indexOf(strs[i]) != -1) {
-                    solt = true;
+                    found = true;
                     break;
                 }
             }
         }
-        return solt;
+        return found;
     }
 
     /**
      * Same four-character tail test; only the listed all-lower or all-upper forms match.
      */
     public boolean ziptype(String url) {
-        boolean solt = false;
+        boolean found = false;
         String[] strs = {".zip", ".rar", ".ZIP", ".RAR"};
         if (url.length() > 4) {
             for (int i = 0; i < strs.length; i++) {
                 if (url.substring(url.length() - 4, url.length()).indexOf(strs[i]) != -1) {
-                    solt = true;
+                    found = true;
                     break;
                 }
             }
         }
-        return solt;
+        return found;
     }
 
     private class FileHolder extends RecyclerView.ViewHolder {

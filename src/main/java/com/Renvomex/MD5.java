@@ -33,8 +33,7 @@ public class MD5 {
                 }
                 hexValue.append(Integer.toHexString(val));
             }
-            encrypt = hexValue.toString();
-            return encrypt;
+            return hexValue.toString();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }

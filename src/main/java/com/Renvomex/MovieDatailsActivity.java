@@ -225,14 +225,14 @@ public class MovieDatailsActivity extends AppCompatActivity {
             // ciliList and jj are assigned here. Anything that uses them, such as setData, depends
             // on this adapter having been constructed.
             ciliList=new ciliList(MovieDatailsActivity.this);
-            LinearLayout xqia=new LinearLayout(MovieDatailsActivity.this);
-            xqia.setOrientation(LinearLayout.VERTICAL);
-            xqia.addView(play_button);
-            xqia.addView(ciliList);
+            LinearLayout resources=new LinearLayout(MovieDatailsActivity.this);
+            resources.setOrientation(LinearLayout.VERTICAL);
+            resources.addView(play_button);
+            resources.addView(ciliList);
             jj=new TextView(MovieDatailsActivity.this);
             jj.setPadding(15,15,15,15);
             ListView listView=new ListView(MovieDatailsActivity.this);
-            mViewList.add(xqia);
+            mViewList.add(resources);
             mViewList.add(jj);
             mViewList.add(listView);
             listView.setAdapter(imgadapter);

@@ -113,7 +113,7 @@ public class UserHome extends LinearLayout{
                 User.setLogin("");
                 User.setUserid("");
                 User.setToken("");
-                wifiinfo(-1);
+                polluser(-1);
                 setVisibility(GONE);
                 pausedownload();
                 onClickListener.onback();
@@ -272,7 +272,7 @@ public class UserHome extends LinearLayout{
         }else {
             user_time.setText("到期时间：" + getTime(User.getUsertime()));
         }
-        wifiinfo(0);
+        polluser(0);
     }
     Handler handler=new Handler(){
         @Override
@@ -309,7 +309,7 @@ public class UserHome extends LinearLayout{
                                 onClickListener.onback();
                                 pausedownload();
                                 Show.showDialog(context, "提示", "此账号已在别处登录,你已被踢下线，如果不是本人操作，请尽快修改登录密码，重新登录。如果多次异常登录可能会导致封号");
-                                wifiinfo(-1);
+                                polluser(-1);
                                 context.sendBroadcast(new Intent(("login")));
                             }else {
                                 User.setUsername(jsonObject.get("username").toString());
@@ -335,7 +335,7 @@ public class UserHome extends LinearLayout{
     };
 
     // 0 starts polling the user info every 20 seconds, any other value stops it
-    private void wifiinfo(int i) {
+    private void polluser(int i) {
         if(i==0) {
             runnable=new Runnable() {
                 @Override
@@ -353,11 +353,11 @@ public class UserHome extends LinearLayout{
     }
     // formats a unix timestamp in seconds as UTC+8 local time
     public String getTime(String time){
-        int timess=(int)Double.parseDouble(time);
+        int seconds=(int)Double.parseDouble(time);
         JodaTimeAndroid.init(context);
         DateTimeFormatter formatter= DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss") ;
         String dateStr = "1970-01-01 08:00:00" ;
-        DateTime dateTime = DateTime.parse(dateStr,formatter).plusSeconds(timess);
+        DateTime dateTime = DateTime.parse(dateStr,formatter).plusSeconds(seconds);
         return dateTime.toString("yyyy-MM-dd HH:mm:ss");
     }
     private class PayReceiver extends BroadcastReceiver{

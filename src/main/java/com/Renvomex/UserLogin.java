@@ -46,10 +46,10 @@ public class UserLogin extends RelativeLayout {
 		super(cont);
 		context = cont;
 		LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		LayoutInflater https = LayoutInflater.from(context);
-		user_login = https.inflate(R.layout.login, null);
-		user_register = https.inflate(R.layout.register, null);
-		findpswd = https.inflate(R.layout.findpswd, null);
+		LayoutInflater inflater = LayoutInflater.from(context);
+		user_login = inflater.inflate(R.layout.login, null);
+		user_register = inflater.inflate(R.layout.register, null);
+		findpswd = inflater.inflate(R.layout.findpswd, null);
 		
 		user_register.setVisibility(View.GONE);
 		findpswd.setVisibility(GONE);

@@ -262,8 +262,7 @@ public class like extends AppCompatActivity {
             }
             String text = list.toString();
             text=delHtmlTag(text);
-            String str2="So库收藏备份";
-            new ReadTXT().writeTxtToFile(text,getPath.getStoragePath(like.this,false)+"/"+str2+"/","like.txt");
+            new ReadTXT().writeTxtToFile(text,getPath.getStoragePath(like.this,false)+"/So库收藏备份/","like.txt");
             cursor.close();
         }
         database.close();
@@ -343,8 +342,7 @@ public class like extends AppCompatActivity {
     // Restores favourites from the backup file when the database does not exist yet
     private void getliketxt(){
         String databasePath = getDatabasePath("like.db").getAbsolutePath();
-        String str2="So库收藏备份";
-        File file= new File(getPath.getStoragePath(like.this,false)+"/"+str2+"/");
+        File file= new File(getPath.getStoragePath(like.this,false)+"/So库收藏备份/");
         File file1= new File(file.getAbsolutePath()+"/like.txt");
         File file2= new File(databasePath);
         if (!file.exists()){

@@ -60,7 +60,7 @@ public class movieList extends RelativeLayout {
 	private String[] tabTitle=new String[] {"热门","分类"};
 	private AdapterViewpager adapterViewpager;
 	private InputMethodManager imm;
-	private int i=0;
+	private int start=0;
 	private String tag="热门";
 	private String query="";
 	private RecyclerView tag1;
@@ -96,7 +96,7 @@ public class movieList extends RelativeLayout {
 				// items would stay above the new ones.
 				listData.clear();
 				myadapter.notifyDataSetChanged();
-				i=0;
+				start=0;
 				if("热门".equals(tag)){
 					get_Hot("https://movie.douban.com/j/search_subjects?type=movie&tag=%E7%83%AD%E9%97%A8&sort=recommend&page_limit=20&page_start=0");
 				}else if("搜索".equals(tag)){
@@ -111,15 +111,15 @@ public class movieList extends RelativeLayout {
 		recyclerview.setOnListLoadListener(new SwipeRefreshAdapterView.OnListLoadListener() {
 			@Override
 			public void onListLoad() {
-				// i is the running offset. It moves in steps of 20 to match page_limit=20, so the
+				// start is the running offset. It moves in steps of 20 to match page_limit=20, so the
 				// second load asks for page_start=20 and the third for 40.
-				i+=20;
+				start+=20;
 				if("热门".equals(tag)){
-					get_Hot("https://movie.douban.com/j/search_subjects?type=movie&tag=%E7%83%AD%E9%97%A8&sort=recommend&page_limit=20&page_start="+i);
+					get_Hot("https://movie.douban.com/j/search_subjects?type=movie&tag=%E7%83%AD%E9%97%A8&sort=recommend&page_limit=20&page_start="+start);
 				}else if("搜索".equals(tag)){
-					search("https://m.douban.com/rexxar/api/v2/search?q="+query+"&start="+i);
+					search("https://m.douban.com/rexxar/api/v2/search?q="+query+"&start="+start);
 				}else{
-					get_tags("https://movie.douban.com/j/new_search_subjects?sort=U&range=0,10&tags="+tag+"&start="+i);
+					get_tags("https://movie.douban.com/j/new_search_subjects?sort=U&range=0,10&tags="+tag+"&start="+start);
 				}
 			}
 		});
@@ -351,9 +351,9 @@ public class movieList extends RelativeLayout {
 				recyclerview.setLoading(false);
 			}else if(msg.what==-1){
 				// After the step back, the next load-more adds 20 again and retries the same
-				// offset. For example, if the load at i=40 fails, i becomes 20 and the next load
+				// offset. For example, if the load at start=40 fails, start becomes 20 and the next load
 				// asks for 40 again.
-				i=i-20;
+				start=start-20;
 				Toast.makeText(context,"加载失败，请稍后重试", Toast.LENGTH_SHORT).show();
 				// Both spinners are cleared on failure too, or the list would keep showing refresh
 				// or loading forever.
